@@ -1171,6 +1171,22 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	}
 
 	/**
+	 * The named cache stops reporting to this service; its map stays in the table for a save.
+	 */
+	final void closeCache(String cacheFile)
+	{
+		AudioCacheMap map = getCache(cacheFile);
+		if(map != null)
+		{ map.statusListener = null; map.deleteListener = null; }
+	}
+
+	/**
+	 * The file system path of a cached file's path or file URI.
+	 */
+	final String getLocalPath(String path)
+	{ return android.net.Uri.parse(path).getPath(); }
+
+	/**
 	 * Returns true when the URI is already pending, already on disk, or has just been queued.
 	 * Returns false for an empty URI, no map, or no network.
 	 */

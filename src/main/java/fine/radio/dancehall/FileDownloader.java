@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService
     private volatile long timestamp;
 
     // Local broadcast manager.
-    android.support.v4.content.f broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // Progress listener.
     DownloadProgressListener progressListener;
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService
                 downloadingIntent.putExtras(intent.getExtras());
             downloadingIntent.putExtra("fine.radio.dancehall.extra.FROM_URI", fromUri);
             downloadingIntent.putExtra("fine.radio.dancehall.extra.TO_PATH", targetPath);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // Start download.
             final Intent progressIntent = new Intent(intent);
@@ -151,7 +151,7 @@ public class FileDownloader extends IntentService
         if (requestIntent != null)
             intent.putExtras(requestIntent.getExtras());
         intent.putExtra("fine.radio.dancehall.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String message, Intent intent)
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService
             errorIntent.putExtras(intent.getExtras());
         errorIntent.putExtra("fine.radio.dancehall.extra.FROM_URI", fromUri);
         errorIntent.putExtra("fine.radio.dancehall.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class FileDownloader extends IntentService
     {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService
                 intent1.putExtras(intent.getExtras());
             intent1.putExtra("fine.radio.dancehall.extra.FROM_URI", fromUri);
             intent1.putExtra("fine.radio.dancehall.extra.TO_PATH", filepath);
-            broadcastManager.a(intent1);
+            broadcastManager.sendBroadcast(intent1);
         }
     }
 
@@ -304,7 +304,7 @@ public class FileDownloader extends IntentService
                 intent.putExtra("fine.radio.dancehall.extra.FROM_URI", fromUri);
                 intent.putExtra("fine.radio.dancehall.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("fine.radio.dancehall.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
 
             return cancelled;

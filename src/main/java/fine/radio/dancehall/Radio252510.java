@@ -161,7 +161,7 @@ public class Radio252510 extends AndromoActivity
      */
     private Playlist playlist;
 
-    private CacheSyncTask cacheSyncTask;
+    private CacheStatusUpdater cacheSyncTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -287,17 +287,17 @@ public class Radio252510 extends AndromoActivity
                         // An open cache with no file name has nothing to save, so the shared file
                         // is opened directly.
                         if ( cacheService.currentFile == null || cacheService.currentFile.length() <= 0 ) {
-                            cacheService.openCache( cacheFile, true );
+                            cacheService.switchCache( cacheFile, true );
                         }
                         else {
-                            AudioCacheService.saveCache( cacheService.currentFile, cacheService.cacheMap );
+                            cacheService.saveToCache( cacheService.currentFile );
                             cacheService.closeCache( cacheService.currentFile );
-                            cacheService.openCache( cacheFile, false );
+                            cacheService.switchCache( cacheFile, false );
                         }
                     }
                 }
                 else {
-                    cacheService.openCache( cacheFile, false );
+                    cacheService.switchCache( cacheFile, false );
                 }
             }
 
@@ -637,10 +637,10 @@ public class Radio252510 extends AndromoActivity
 
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener ) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this ).b( message ).a( listener );
-        builder.a.l = builder.a.a.getText( android.R.string.cancel );
-        builder.a.n = listener;
-        builder.a( cancelListener ).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message ).setPositiveButton( android.R.string.ok, listener );
+        builder.setNegativeButton( android.R.string.cancel, listener );
+        builder.setOnCancelListener( cancelListener ).create().show();
     }
 
     /**
@@ -1048,7 +1048,7 @@ public class Radio252510 extends AndromoActivity
         expander.playMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio252510_PlaylistManager.setPlaylist( expander.build() );
+        Radio252510_PlaylistManager.setCurrentPlaylist( expander.build() );
         intent.putExtra( "fine.radio.dancehall.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252510_track_files );
         intent.putExtra( "fine.radio.dancehall.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252510_track_titles );
         intent.putExtra( "fine.radio.dancehall.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1209,7 +1209,7 @@ public class Radio252510 extends AndromoActivity
     private void updateRefreshAction() {
         boolean pending;
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             pending = false;
         }
         else {
@@ -1226,7 +1226,7 @@ public class Radio252510 extends AndromoActivity
 
     private void cancelRefreshAction() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         }
         progressPending = false;
     }
@@ -1263,7 +1263,7 @@ public class Radio252510 extends AndromoActivity
         Intent intent = new Intent( "fine.radio.dancehall.Radio252510.PlaylistManager.action.SAVE", null, this,
                 Radio252510_PlaylistManager.class );
         intent.putExtra( "fine.radio.dancehall.PlaylistManager.extra.FILENAME", "Radio252510_playlist.json" );
-        Radio252510_PlaylistManager.setPlaylist( playlist );
+        Radio252510_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -1448,7 +1448,7 @@ public class Radio252510 extends AndromoActivity
                 }
             }
             else if ( viewId == R.id.indicator_shuffle ) {
-                if ( getPlaylistMode() == Playlist.PlayMode.SEQUENTIAL ) {
+                if ( playlist == null || playlist.playMode == Playlist.PlayMode.SEQUENTIAL ) {
                     setPlaylistMode( Playlist.PlayMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
                 }
                 else {
@@ -1456,7 +1456,7 @@ public class Radio252510 extends AndromoActivity
                 }
             }
             else if ( viewId == R.id.indicator_repeat ) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch ( repeatMode ) {
                     case OFF:
                         setRepeatMode( Playlist.RepeatMode.ONE_TRACK, getString( R.string.repeating_current_song ) );
@@ -1626,7 +1626,7 @@ public class Radio252510 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem( position );
                     if ( audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream() ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.queueDownload( audioItem.uri );
+                            audioCacheService.download( audioItem.uri );
                             return true;
                         }
                         Intent intent = new Intent( "fine.radio.dancehall.AudioCache.action.DOWNLOAD", null,
@@ -1710,12 +1710,12 @@ public class Radio252510 extends AndromoActivity
                         audioService.setUseCache( false );
                         audioService.releasePlayer();
                         if ( audioCacheService != null ) {
-                            audioCacheService.switchCache( playlist.getItemUrl( position ), 0 );
+                            audioCacheService.switchCache( playlist.getItemUrl( position ), false );
                         }
                         switched = true;
                     }
                     else if ( audioCacheService != null ) {
-                        audioCacheService.switchCache( playlist.getItemUrl( position ), 0 );
+                        audioCacheService.switchCache( playlist.getItemUrl( position ), false );
                         switched = true;
                     }
                     if ( switched ) {
@@ -1734,7 +1734,7 @@ public class Radio252510 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem( position );
                     if ( audioItem != null ) {
                         if ( audioCacheService != null ) {
-                            audioCacheService.deleteCachedFile( audioItem.uri );
+                            audioCacheService.deleteCache( audioItem.uri );
                             return true;
                         }
                         Intent intent = new Intent( "fine.radio.dancehall.AudioCache.action.DELETE", null,
@@ -1912,23 +1912,23 @@ public class Radio252510 extends AndromoActivity
         switch ( id ) {
             case TRACK_INFO_DIALOG: {
                 infoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
-                builder.a.f = builder.a.a.getText( R.string.track_info_dialog_title );
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
+                builder.setTitle( R.string.track_info_dialog_title );
                 // Both closing the dialog and cancelling it clear showingTrackInfo so it is not
                 // reopened after a restore.
-                return builder.a( infoView ).a( new DialogInterface.OnClickListener() {
+                return builder.setView( infoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick( DialogInterface dialog, int which ) {
                         showingTrackInfo = false;
                     }
-                } ).a( new DialogInterface.OnCancelListener() {
+                } ).setOnCancelListener( new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel( DialogInterface dialog ) {
                         showingTrackInfo = false;
                     }
-                } ).a();
+                } ).create();
             }
             case TRACK_INFO_PROGRESS_DIALOG: {
                 ProgressDialog dialog = new ProgressDialog( this );
@@ -2319,7 +2319,7 @@ public class Radio252510 extends AndromoActivity
         // day (86400000 ms).
         if ( playlistExpandable ) {
             AdLoader.refresh();
-            LoadStatus status = Radio252510_PlaylistManager.getStatus( this );
+            LoadStatus status = Radio252510_PlaylistManager.loadStatus( this );
             if ( status == LoadStatus.EXPANDED ) {
                 expandPlaylist();
                 return;
@@ -2541,7 +2541,7 @@ public class Radio252510 extends AndromoActivity
                 }
                 Playlist.RepeatMode mode = getDefaultRepeatMode();
                 Playlist.PlayMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio252510_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio252510_PlaylistManager.getCurrentPlaylist();
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = mode;
@@ -2583,7 +2583,7 @@ public class Radio252510 extends AndromoActivity
                 }
                 Playlist.RepeatMode mode = getDefaultRepeatMode();
                 Playlist.PlayMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio252510_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio252510_PlaylistManager.getCurrentPlaylist();
                 if ( expandedPlaylist != null ) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = mode;
@@ -2782,20 +2782,20 @@ public class Radio252510 extends AndromoActivity
                             else {
                                 isCurrent = false;
                             }
-                            if ( audioCacheService.hasItem( uri ) ) {
+                            if ( audioCacheService.hasEntry( uri ) ) {
                                 CacheItem cacheItem = audioCacheService.getItem( uri );
                                 // Rules: a cached item whose file is gone becomes uncached. A
                                 // DOWNLOADED item not yet marked cached becomes cached if its file
                                 // exists, otherwise it drops back to NONE.
                                 if ( cacheItem.cached ) {
                                     if ( !( storageAvailable && cachedFileExists( cacheItem.filePath ) ) ) {
-                                        audioCacheService.setCached( uri, false );
+                                        audioCacheService.setDownloaded( uri, false );
                                         changed = true;
                                     }
                                 }
                                 else if ( cacheItem.status == CacheItem.DownloadStatus.DOWNLOADED ) {
                                     if ( storageAvailable && cachedFileExists( cacheItem.filePath ) ) {
-                                        audioCacheService.setCached( uri, true );
+                                        audioCacheService.setDownloaded( uri, true );
                                     }
                                     else {
                                         audioCacheService.setStatus( uri, CacheItem.DownloadStatus.NONE );
@@ -2807,7 +2807,7 @@ public class Radio252510 extends AndromoActivity
                                 // and only for cacheable non-stream items.
                                 if ( downloadAllowed && status == CacheItem.DownloadStatus.QUEUED ) {
                                     if ( item.isCacheable() && !item.type.isStream() ) {
-                                        audioCacheService.queueDownload( item.uri );
+                                        audioCacheService.download( item.uri );
                                     }
                                 }
                                 else if ( ( status == CacheItem.DownloadStatus.PLAYING
@@ -2858,20 +2858,20 @@ public class Radio252510 extends AndromoActivity
                         AudioItem item = playlist.getItem( i );
                         if ( item != null ) {
                             String uri = item.uri;
-                            if ( audioCacheService.hasItem( uri ) ) {
+                            if ( audioCacheService.hasEntry( uri ) ) {
                                 CacheItem cacheItem = audioCacheService.getItem( uri );
                                 if ( cacheItem.cached ) {
                                     if ( storageAvailable && cachedFileExists( cacheItem.filePath ) ) {
                                         continue;
                                     }
-                                    audioCacheService.setCached( uri, false );
+                                    audioCacheService.setDownloaded( uri, false );
                                 }
                                 else {
                                     if ( cacheItem.status != CacheItem.DownloadStatus.DOWNLOADED ) {
                                         continue;
                                     }
                                     if ( storageAvailable && cachedFileExists( cacheItem.filePath ) ) {
-                                        audioCacheService.setCached( uri, true );
+                                        audioCacheService.setDownloaded( uri, true );
                                     }
                                     else {
                                         audioCacheService.setStatus( uri, CacheItem.DownloadStatus.NONE );

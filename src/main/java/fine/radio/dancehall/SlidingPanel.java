@@ -64,7 +64,7 @@ public class SlidingPanel extends LinearLayout {
 	
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 		// Reads index 0 of the SlidingPanel styleable and falls back to 300 when it is absent.
 		duration = a.getInt(0, 300);
 		a.recycle();

@@ -42,7 +42,7 @@ public class TintableImageView extends ImageView {
 
 		try {
 			TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-			                                                         ResourceIds.Styleable.TintableImageView,
+			                                                         R.styleable.TintableImageView,
 			                                                         style, 0);
 			// Resource references go through AppCompatResources so colour selectors resolve on
 			// older platforms. Otherwise the inline value is read.

@@ -1,0 +1,86 @@
+package fine.radio.dancehall;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track's file to the sounds folder of RINGTONE_TYPE, registers it with the media store
+ * and sets it as the ringtone, notification or alarm sound; broadcasts RINGTONE_SET or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    } // SetRingtoneService
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem item = intent.getParcelableExtra("fine.radio.dancehall.SetRingtoneService.AUDIO_ITEM");
+        String folder = intent.getStringExtra("fine.radio.dancehall.SetRingtoneService.AUDIO_FOLDER");
+        int type = intent.getIntExtra("fine.radio.dancehall.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent result = new Intent("fine.radio.dancehall.SetRingtoneService.RINGTONE_SET");
+        try {
+            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
+                    ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
+                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
+            dir.mkdirs();
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            File target = new File(dir, name != null ? name : "sound");
+            copy(open(item, folder), target);
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : target.getName());
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
+            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
+                    new String[] { target.getAbsolutePath() });
+            Uri sound = getContentResolver().insert(contentUri, values);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+            result.putExtra("fine.radio.dancehall.SetRingtoneService.RINGTONE_URI", String.valueOf(sound));
+        } catch (IOException | RuntimeException e) {
+            result.setAction("fine.radio.dancehall.SetRingtoneService.ERROR");
+            result.putExtra("fine.radio.dancehall.extra.ERROR_MESSAGE", e.getMessage());
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.putExtra("fine.radio.dancehall.SetRingtoneService.RINGTONE_TYPE", type);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    } // onHandleIntent
+
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        if (item.hasWebUri()) return new URL(item.uri).openStream();
+        return new FileInputStream(Uri.parse(item.uri).getPath());
+    } // open
+
+    private static void copy(InputStream in, File target) throws IOException {
+        OutputStream out = new FileOutputStream(target);
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        } finally {
+            out.close();
+            in.close();
+        }
+    } // copy
+
+} // SetRingtoneService
