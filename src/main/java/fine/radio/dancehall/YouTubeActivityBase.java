@@ -185,7 +185,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	 */
 	protected final void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshPending = false;
 		} else
 			refreshPending = true;
@@ -196,7 +196,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	 */
 	protected final void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		onRefreshFinished();
 		
@@ -228,7 +228,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		if (feedUrl != null && !feedUrl.equals(""))
 			getSupportLoaderManager().initLoader(1, null, this);
 		
-		ContentAdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -259,14 +259,14 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			selectionArgs[oldArgs.length] = cutoffDate;
 		}
 
-		android.support.v4.content.d loader = new android.support.v4.content.d(this, YouTubeContract.ItemContract.CONTENT_URI,
-		                                       projection, selection, selectionArgs);
+		android.support.v4.content.CursorLoader loader = new android.support.v4.content.CursorLoader(this, YouTubeContract.ItemContract.CONTENT_URI,
+		                                       projection, selection, selectionArgs, null);
 		return loader;
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
+		getMenuInflater().inflate(R.menu.youtube_menu, menu);
 		refreshMenuItem = menu.findItem(R.id.refresh);
 
 		if (refreshPending)
@@ -278,7 +278,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		if (loader.n != 1)
+		if (loader.getId() != 1)
 			return;
 		swapCursor(data);
 	}
