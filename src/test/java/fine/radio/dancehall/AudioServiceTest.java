@@ -82,7 +82,7 @@ public class AudioServiceTest {
         advance(200);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertTrue(service.isStreaming());
-        assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED", "STATE_CHANGED", "STATE_CHANGED"), broadcasts.actions());
+        assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED", "STATE_CHANGED", "STATE_CHANGED"), broadcasts.actions(""));
         assertEquals("Preparing", broadcasts.intents.get(1).getStringExtra("fine.radio.dancehall.extra.STATE"));
         assertEquals("Title of " + STATION,
                 broadcasts.intents.get(0).getStringExtra("fine.radio.dancehall.extra.NOW_PLAYING_TEXT"));

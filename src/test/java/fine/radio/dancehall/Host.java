@@ -64,9 +64,12 @@ final class Host {
             intents.add(intent);
         }
 
-        List<String> actions() {
+        /**
+         * The last parts of the actions that contain the text, in order.
+         */
+        List<String> actions(String contains) {
             List<String> actions = new ArrayList<String>();
-            for (Intent intent : intents) actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            for (Intent intent : intents) if (intent.getAction().contains(contains)) actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             return actions;
         }
 
@@ -85,7 +88,18 @@ final class Host {
         }
     }
 
+    /**
+     * Records on a fresh local broadcast manager: its instance is static, and would otherwise keep
+     * the receivers of earlier tests.
+     */
     static Recorder record(String... actions) {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         IntentFilter filter = new IntentFilter();
         for (String action : actions) filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -108,6 +122,18 @@ final class Host {
         });
         server.start();
         return server;
+    }
+
+    /**
+     * Runs the next start of a service of the class that the app asked for, as the host would.
+     */
+    static <T extends android.app.Service> T runNext(Class<T> cls) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (intent == null) fail("the app started no " + cls.getSimpleName());
+        } while (!cls.getName().equals(intent.getComponent().getClassName()));
+        return org.robolectric.Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
     }
 
     static String url(HttpServer server, String path) {

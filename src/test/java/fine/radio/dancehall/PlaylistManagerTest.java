@@ -60,7 +60,7 @@ public class PlaylistManagerTest {
     @Test
     public void expandSavesThePlaylistAndLoadBringsItBack() {
         expandAndSave();
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions(""));
         Playlist expanded = Radio252510_PlaylistManager.getCurrentPlaylist();
         String[] titles = context.getResources().getStringArray(R.array.Radio252510_track_titles);
         assertEquals(titles.length, expanded.size());
