@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -34,25 +35,34 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra("fine.radio.dancehall.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent("fine.radio.dancehall.SetRingtoneService.RINGTONE_SET");
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_ALARM
-                    ? Environment.DIRECTORY_ALARMS : type == RingtoneManager.TYPE_NOTIFICATION
-                    ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES);
-            dir.mkdirs();
+            InputStream in = open(item, folder);
+            String dir = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                    : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : Environment.DIRECTORY_RINGTONES;
             String name = Uri.parse(item.uri).getLastPathSegment();
-            File target = new File(dir, name != null ? name : "sound");
-            copy(open(item, folder), target);
-
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : target.getName());
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name != null ? name : "sound");
+            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-                    new String[] { target.getAbsolutePath() });
-            Uri sound = getContentResolver().insert(contentUri, values);
+            Uri sound;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store makes the file in the sounds folder and hands it to be written.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+                sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(sound);
+            } else {
+                File folder = Environment.getExternalStoragePublicDirectory(dir);
+                folder.mkdirs();
+                File target = new File(folder, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+                out = new FileOutputStream(target);
+            }
+            copy(in, out);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             result.putExtra("fine.radio.dancehall.SetRingtoneService.RINGTONE_URI", String.valueOf(sound));
         } catch (IOException | RuntimeException e) {
@@ -72,8 +82,7 @@ public class SetRingtoneService extends IntentService {
         return new FileInputStream(Uri.parse(item.uri).getPath());
     } // open
 
-    private static void copy(InputStream in, File target) throws IOException {
-        OutputStream out = new FileOutputStream(target);
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
