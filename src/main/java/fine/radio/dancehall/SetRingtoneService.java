@@ -55,9 +55,9 @@ public class SetRingtoneService extends IntentService {
                 sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 out = getContentResolver().openOutputStream(sound);
             } else {
-                File folder = Environment.getExternalStoragePublicDirectory(dir);
-                folder.mkdirs();
-                File target = new File(folder, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+                File sounds = Environment.getExternalStoragePublicDirectory(dir);
+                sounds.mkdirs();
+                File target = new File(sounds, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
                 values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
                 sound = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
                 out = new FileOutputStream(target);
