@@ -57,11 +57,15 @@ public class YouTubeService extends IntentService {
         sendBroadcast(broadcast);
     } // broadcast
 
+    private static final String ATOM = "http://www.w3.org/2005/Atom";
+
     /**
-     * One row of values per entry: video_id, title, description, pubdate, thumb.
+     * One row of values per entry: video_id, title, description, pubdate, thumb. The parser reads
+     * names without their namespace prefixes.
      */
     static List<ContentValues> parse(InputStream in) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
         parser.setInput(in, null);
         List<ContentValues> entries = new ArrayList<ContentValues>();
         ContentValues entry = null;
@@ -71,11 +75,11 @@ public class YouTubeService extends IntentService {
                 if ("entry".equals(name)) {
                     entry = new ContentValues();
                 } else if (entry != null) {
-                    if ("yt:videoId".equals(name)) entry.put("video_id", parser.nextText());
-                    else if ("title".equals(name)) entry.put("title", parser.nextText());
+                    if ("videoId".equals(name)) entry.put("video_id", parser.nextText());
+                    else if ("title".equals(name) && ATOM.equals(parser.getNamespace())) entry.put("title", parser.nextText());
                     else if ("published".equals(name)) entry.put("pubdate", parser.nextText());
-                    else if ("media:description".equals(name)) entry.put("description", parser.nextText());
-                    else if ("media:thumbnail".equals(name)) entry.put("thumb", parser.getAttributeValue(null, "url"));
+                    else if ("description".equals(name)) entry.put("description", parser.nextText());
+                    else if ("thumbnail".equals(name)) entry.put("thumb", parser.getAttributeValue(null, "url"));
                 }
             } else if (event == XmlPullParser.END_TAG && "entry".equals(name) && entry != null) {
                 if (entry.getAsString("video_id") != null) entries.add(entry);
