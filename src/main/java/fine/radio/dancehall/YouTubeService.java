@@ -61,7 +61,7 @@ public class YouTubeService extends IntentService {
 
     /**
      * One row of values per entry: video_id, title, description, pubdate, thumb. The parser reads
-     * names without their namespace prefixes.
+     * names without their namespace prefixes. IOException when the document is not an Atom feed.
      */
     static List<ContentValues> parse(InputStream in) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
@@ -69,10 +69,13 @@ public class YouTubeService extends IntentService {
         parser.setInput(in, null);
         List<ContentValues> entries = new ArrayList<ContentValues>();
         ContentValues entry = null;
+        boolean atom = false;
         for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
             String name = parser.getName();
             if (event == XmlPullParser.START_TAG) {
-                if ("entry".equals(name)) {
+                if ("feed".equals(name) && ATOM.equals(parser.getNamespace())) {
+                    atom = true;
+                } else if ("entry".equals(name)) {
                     entry = new ContentValues();
                 } else if (entry != null) {
                     if ("videoId".equals(name)) entry.put("video_id", parser.nextText());
@@ -86,6 +89,7 @@ public class YouTubeService extends IntentService {
                 entry = null;
             }
         }
+        if (!atom) throw new IOException("Not an Atom feed");
         return entries;
     } // parse
 
