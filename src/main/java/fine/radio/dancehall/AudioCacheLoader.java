@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -33,14 +31,9 @@ public class AudioCacheLoader extends IntentService {
         String cacheFile = intent.getStringExtra(AudioCacheService.FILENAME_EXTRA);
         String result = "ERROR";
         try {
-            DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(cacheFile)));
-            try {
-                AudioCacheMap map = AudioCacheMap.read(in);
-                if (!cancelled) AudioCacheService.putCache(cacheFile, map);
-                result = cancelled ? "CANCELLED" : "LOADED";
-            } finally {
-                in.close();
-            }
+            AudioCacheMap map = AudioCacheMap.readFile(this, cacheFile);
+            if (!cancelled) AudioCacheService.putCache(cacheFile, map);
+            result = cancelled ? "CANCELLED" : "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException | RuntimeException e) {

@@ -1,8 +1,11 @@
 package fine.radio.dancehall;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -108,6 +111,31 @@ public class AudioCacheMap {
     public void mergeFrom(AudioCacheMap other) {
         if (other != null && other != this) items.putAll(other.items);
     } // mergeFrom
+
+    /**
+     * Writes the map to the named file of the app's files folder.
+     */
+    public void writeFile(Context context, String fileName) throws IOException {
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(
+                context.openFileOutput(fileName, Context.MODE_PRIVATE)));
+        try {
+            write(out);
+        } finally {
+            out.close();
+        }
+    } // writeFile
+
+    /**
+     * Reads the named file of the app's files folder; FileNotFoundException when there is none.
+     */
+    public static AudioCacheMap readFile(Context context, String fileName) throws IOException {
+        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
+        try {
+            return read(in);
+        } finally {
+            in.close();
+        }
+    } // readFile
 
     public void write(DataOutputStream out) throws IOException {
         out.writeInt(FILE_VERSION);

@@ -2,11 +2,8 @@ package fine.radio.dancehall;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -25,8 +22,7 @@ public class AudioCacheSaver extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Started as a foreground service, so it must show that it runs.
-        startForeground(R.id.audio_cache_io_notification, new NotificationCompat.Builder(this,
-                AudioCacheService.AUDIO_CACHE_MANAGER_NOTIFICATION_CHANNEL).setSmallIcon(android.R.drawable.stat_sys_download).build());
+        startForeground(R.id.audio_cache_io_notification, AudioCacheUpdater.ioNotification(this));
     } // onCreate
 
     @Override
@@ -42,12 +38,7 @@ public class AudioCacheSaver extends IntentService {
         String result = "ERROR";
         if (map != null && !cancelled) {
             try {
-                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(cacheFile, MODE_PRIVATE)));
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.writeFile(this, cacheFile);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

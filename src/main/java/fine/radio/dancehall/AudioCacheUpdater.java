@@ -1,14 +1,12 @@
 package fine.radio.dancehall;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -28,9 +26,16 @@ public class AudioCacheUpdater extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Started as a foreground service, so it must show that it runs.
-        startForeground(R.id.audio_cache_io_notification, new NotificationCompat.Builder(this,
-                AudioCacheService.AUDIO_CACHE_MANAGER_NOTIFICATION_CHANNEL).setSmallIcon(android.R.drawable.stat_sys_download).build());
+        startForeground(R.id.audio_cache_io_notification, ioNotification(this));
     } // onCreate
+
+    /**
+     * What the cache's file services show while they run in the foreground.
+     */
+    static Notification ioNotification(Context context) {
+        return new NotificationCompat.Builder(context, AudioCacheService.AUDIO_CACHE_MANAGER_NOTIFICATION_CHANNEL)
+                .setSmallIcon(android.R.drawable.stat_sys_download).build();
+    } // ioNotification
 
     @Override
     public void onDestroy() {
@@ -53,12 +58,7 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap map = AudioCacheService.getCache(cacheFile);
                 if (map == null) {
                     try {
-                        DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(cacheFile)));
-                        try {
-                            map = AudioCacheMap.read(in);
-                        } finally {
-                            in.close();
-                        }
+                        map = AudioCacheMap.readFile(this, cacheFile);
                     } catch (FileNotFoundException e) {
                         map = new AudioCacheMap(null);
                     }
@@ -66,12 +66,7 @@ public class AudioCacheUpdater extends IntentService {
                 map.setPath(key, path);
                 map.setDownloaded(key, true);
                 map.setStatus(key, CacheItem.DownloadStatus.DOWNLOADED);
-                DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(cacheFile, MODE_PRIVATE)));
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.writeFile(this, cacheFile);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();

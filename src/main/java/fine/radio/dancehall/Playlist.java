@@ -11,8 +11,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 /**
  * An ordered list of tracks with a current position and the play and repeat modes that decide
@@ -35,6 +37,11 @@ public class Playlist {
      * The tracks played in shuffle mode, most recent last, so previous() can go back.
      */
     private static final List<Integer> shuffleHistory = new ArrayList<Integer>();
+
+    /**
+     * The tracks played in this shuffle round; each plays once a round.
+     */
+    private static final Set<Integer> shufflePlayed = new HashSet<Integer>();
 
     private static final Random random = new Random();
 
@@ -101,6 +108,7 @@ public class Playlist {
     public static void prepareUpdate() {
         synchronized (shuffleHistory) {
             shuffleHistory.clear();
+            shufflePlayed.clear();
         }
     } // prepareUpdate
 
@@ -146,8 +154,9 @@ public class Playlist {
 
     /**
      * Moves to the track after the current one and returns its index, or -1 when there is none:
-     * at the end of the last track with repeat off, or of every track in shuffle. At a track's end
-     * ONE_TRACK stays on it; ALL_TRACKS wraps around.
+     * at the end of the last track with repeat off, or of every track in shuffle. Shuffle plays each
+     * track once a round, in random order. At a track's end ONE_TRACK stays on it; ALL_TRACKS wraps
+     * around.
      */
     public int next(Trigger trigger) {
         int size = size();
@@ -158,14 +167,21 @@ public class Playlist {
         int index;
         if (playMode == PlayMode.SHUFFLE) {
             synchronized (shuffleHistory) {
-                if (isValidIndex(currentIndex)) shuffleHistory.add(currentIndex);
-                if (repeatMode == RepeatMode.OFF && trigger == Trigger.COMPLETION && shuffleHistory.size() >= size) {
-                    shuffleHistory.clear();
-                    return -1;
+                if (isValidIndex(currentIndex)) {
+                    shuffleHistory.add(currentIndex);
+                    shufflePlayed.add(currentIndex);
                 }
+                if (shufflePlayed.size() >= size) {
+                    // Every track has played: a new round, unless play ends here.
+                    shufflePlayed.clear();
+                    if (repeatMode == RepeatMode.OFF && trigger == Trigger.COMPLETION) return -1;
+                }
+                List<Integer> choices = new ArrayList<Integer>();
+                for (int i = 0; i < size; i++) {
+                    if (i != currentIndex && !shufflePlayed.contains(i)) choices.add(i);
+                }
+                index = choices.isEmpty() ? currentIndex : choices.get(random.nextInt(choices.size()));
             }
-            index = size == 1 ? 0 : (currentIndex + 1 + random.nextInt(size - 1)) % size;
-            if (!isValidIndex(currentIndex)) index = random.nextInt(size);
         }
         else {
             index = currentIndex + 1;

@@ -12,9 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -167,9 +164,7 @@ public class AudioCacheTest {
         AudioCacheMap map = new AudioCacheMap(null);
         map.setPath(key, path);
         map.setDownloaded(key, true);
-        DataOutputStream out = new DataOutputStream(context.openFileOutput(file, Context.MODE_PRIVATE));
-        map.write(out);
-        out.close();
+        map.writeFile(context, file);
     }
 
     @Test
@@ -224,9 +219,7 @@ public class AudioCacheTest {
         assertEquals("/c.mp3", saved.getStringExtra("fine.radio.dancehall.extra.PATH"));
         assertEquals("/c.mp3", broadcasts.await(AudioCacheService.AUDIO_CACHE_DOWNLOADED_ACTION)
                 .getStringExtra("fine.radio.dancehall.extra.TO_PATH"));
-        DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput("other.dat")));
-        AudioCacheMap map = AudioCacheMap.read(in);
-        in.close();
+        AudioCacheMap map = AudioCacheMap.readFile(context, "other.dat");
         assertTrue(map.isDownloaded("http://localhost/c.mp3"));
         assertEquals("/c.mp3", map.getFilePath("http://localhost/c.mp3"));
     }
