@@ -1,3 +1,4 @@
+// getAdId is a STAND-IN for the ad network (not part of this build); the other members do their real work.
 package fine.radio.dancehall;
 
 import android.content.Context;

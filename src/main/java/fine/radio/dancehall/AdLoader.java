@@ -1,3 +1,4 @@
+// STAND-IN for the ad network (not part of this build): loads no ad. See README, "Stand-ins".
 package fine.radio.dancehall;
 
 import android.app.Activity;

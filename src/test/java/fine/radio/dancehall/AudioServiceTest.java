@@ -165,6 +165,9 @@ public class AudioServiceTest {
         assertEquals(0, service.getCurrentPosition());
         assertTrue(broadcasts.intents.isEmpty());
 
+        advance(2000);
+        send(service, "fine.radio.dancehall.soundboard.action.REWIND");
+        assertEquals(0, service.getCurrentPosition());
         send(service, "fine.radio.dancehall.soundboard.action.PAUSE_IF_PLAYING");
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         service.onStartCommand(new Intent("fine.radio.dancehall.soundboard.action.PLAY_IF_PAUSED"), 0, 1);
@@ -176,6 +179,17 @@ public class AudioServiceTest {
         assertEquals("http://localhost/clip1", service.getCurrentItem().uri);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         advance(1500);
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        service.onStartCommand(new Intent("fine.radio.dancehall.soundboard.action.URL")
+                .putExtra("fine.radio.dancehall.extra.URL", "http://localhost/clip1"), 0, 1);
+        advance(200);
+        send(service, "fine.radio.dancehall.soundboard.action.PAUSE");
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(service, "fine.radio.dancehall.soundboard.action.SKIP");
+        advance(200);
+        assertEquals("http://localhost/clip0", service.getCurrentItem().uri);
+        send(service, "fine.radio.dancehall.soundboard.action.STOP");
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(AudioService.FocusState.NoFocusNoDuck, service.focusState);
         assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusRequest());

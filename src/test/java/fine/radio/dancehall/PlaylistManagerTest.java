@@ -112,4 +112,21 @@ public class PlaylistManagerTest {
         assertEquals("ERROR_EXPANDING",
                 broadcasts.await("ERROR").getStringExtra("fine.radio.dancehall.PlaylistManager.extra.STATUS"));
     }
+
+    @Test
+    public void saveWritesTheCurrentPlaylistAndACancelStopsTheLoadsThatFollow() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("saved", null);
+        expander.items = new java.util.ArrayList<AudioItem>();
+        Radio252510_PlaylistManager.setCurrentPlaylist(expander.build());
+        run(new Intent(PREFIX + "action.SAVE", null, context, Radio252510_PlaylistManager.class)
+                .putExtra("fine.radio.dancehall.PlaylistManager.extra.FILENAME", FILE));
+        broadcasts.await("PLAYLIST_SAVED");
+
+        Radio252510_PlaylistManager manager = Robolectric.buildService(Radio252510_PlaylistManager.class,
+                new Intent(PREFIX + "action.CANCEL")).create().startCommand(0, 1).get();
+        manager.onStartCommand(load(0), 0, 2);
+        assertEquals("CANCELLED_LOADING",
+                broadcasts.await("ERROR").getStringExtra("fine.radio.dancehall.PlaylistManager.extra.STATUS"));
+        assertEquals(null, broadcasts.last("PLAYLIST_LOADED"));
+    }
 }

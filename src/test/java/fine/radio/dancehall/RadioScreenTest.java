@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -220,7 +222,11 @@ public class RadioScreenTest {
      * A playlist file as the manager writes it, of one station at the URL.
      */
     private void savePlaylistFile(String title, String url, long writtenAt) throws Exception {
-        JSONObject item = new JSONObject().put("uri", url).put("title", title).put("type", "SHOUTCAST");
+        savePlaylistFile(title, url, "SHOUTCAST", writtenAt);
+    }
+
+    private void savePlaylistFile(String title, String url, String type, long writtenAt) throws Exception {
+        JSONObject item = new JSONObject().put("uri", url).put("title", title).put("type", type);
         JSONObject playlist = new JSONObject().put("timestamp", writtenAt).put("id", Radio252510.class.getName())
                 .put("items", new JSONArray().put(item));
         FileOutputStream out = context.openFileOutput("Radio252510_playlist.json", 0);
@@ -252,6 +258,39 @@ public class RadioScreenTest {
                 ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
         station.stop(0);
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsItsMetadataTitle() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("http://localhost/song.mp3",
+                new java.util.HashMap<String, String>()), MediaMetadataRetriever.METADATA_KEY_TITLE, "Song Title");
+        savePlaylistFile("A Song", "http://localhost/song.mp3", "URL", System.currentTimeMillis());
+        open(null);
+        Host.runNext(Radio252510_PlaylistManager.class);
+        broadcasts.await("PLAYLIST_LOADED");
+        Host.idle();
+        pickFirstMenuItem(0);
+        Host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        String separator = System.getProperty("line.separator");
+        assertEquals("A Song" + separator + separator + "Song Title",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void theTrackMenuHandlersPlayPauseAndStopTheirTrack() {
+        open(null);
+        android.view.Menu menu = new android.widget.PopupMenu(activity, row(0)).getMenu();
+        activity.onContextItemSelected(menu.add(14, 2, 0, "play"));
+        assertEquals(2, deliver().getIntExtra("fine.radio.dancehall.extra.TRACK_INDEX", -1));
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        activity.onContextItemSelected(menu.add(16, 1, 0, "pause another"));
+        assertEquals(null, deliver());
+        activity.onContextItemSelected(menu.add(16, 2, 0, "pause"));
+        deliver();
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        activity.onContextItemSelected(menu.add(17, 2, 0, "stop"));
+        deliver();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
     }
 
     @Test
