@@ -56,7 +56,7 @@ public class YouTubeProvider extends SQLiteContentProvider {
     } // onCreate
 
     /**
-     * The table of the URI; for a row's URI the selection is narrowed to that row.
+     * The table of the URI; for a row's URI the selection is narrowed to that row (where, args).
      */
     private static String table(Uri uri) {
         switch (matcher.match(uri)) {
@@ -71,17 +71,32 @@ public class YouTubeProvider extends SQLiteContentProvider {
         }
     } // table
 
-    private static String where(Uri uri, String selection) {
+    private static boolean isRow(Uri uri) {
         int match = matcher.match(uri);
-        if (match != CHANNEL_ID && match != ITEM_ID) return selection;
-        String row = "_id=" + ContentUris.parseId(uri);
-        return TextUtils.isEmpty(selection) ? row : row + " AND (" + selection + ")";
+        return match == CHANNEL_ID || match == ITEM_ID;
+    } // isRow
+
+    private static String where(Uri uri, String selection) {
+        if (!isRow(uri)) return selection;
+        return TextUtils.isEmpty(selection) ? "_id=?" : "_id=? AND (" + selection + ")";
     } // where
+
+    /**
+     * The selection's arguments, after the row's id for a row's URI.
+     */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (!isRow(uri)) return selectionArgs;
+        int count = selectionArgs != null ? selectionArgs.length : 0;
+        String[] args = new String[count + 1];
+        args[0] = Long.toString(ContentUris.parseId(uri));
+        if (count > 0) System.arraycopy(selectionArgs, 0, args, 1, count);
+        return args;
+    } // args
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, where(uri, selection),
-                selectionArgs, null, null, sortOrder);
+                args(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     } // query
@@ -107,14 +122,14 @@ public class YouTubeProvider extends SQLiteContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
         if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
         return count;
     } // update
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int count = helper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().delete(table(uri), where(uri, selection), args(uri, selectionArgs));
         if (count > 0) getContext().getContentResolver().notifyChange(uri, null);
         return count;
     } // delete
