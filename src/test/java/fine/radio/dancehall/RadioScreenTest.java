@@ -63,11 +63,11 @@ public class RadioScreenTest {
         AudioService.setPlaylist(null);
         Radio252510_PlaylistManager.setCurrentPlaylist(null);
         service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment()).setComponentNameAndServiceForBindService(
+        shadowOf(application()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, AudioService.class), service.onBind(null));
     }
 
-    private static android.app.Application RuntimeEnvironment() {
+    private static android.app.Application application() {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
@@ -87,7 +87,7 @@ public class RadioScreenTest {
      */
     private Intent deliver() {
         Intent last = null;
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment()).getNextStartedService()) != null; ) {
+        for (Intent intent; (intent = shadowOf(application()).getNextStartedService()) != null; ) {
             if (!AudioService.class.getName().equals(intent.getComponent().getClassName())) continue;
             service.onStartCommand(intent, 0, 1);
             last = intent;
@@ -297,7 +297,7 @@ public class RadioScreenTest {
     public void anExpandablePlaylistLoadsFromItsFileRefreshesAndIsSavedOnStop() throws Exception {
         savePlaylistFile("Saved FM", "http://localhost/saved", System.currentTimeMillis() - 3600000);
         open(null);
-        Intent load = shadowOf(RuntimeEnvironment()).peekNextStartedService();
+        Intent load = shadowOf(application()).peekNextStartedService();
         assertEquals(86400000L, load.getLongExtra("fine.radio.dancehall.PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
         Host.runNext(Radio252510_PlaylistManager.class);
         broadcasts.await("PLAYLIST_LOADED");
@@ -317,7 +317,7 @@ public class RadioScreenTest {
 
         Host.await(() -> Radio252510_PlaylistManager.loadStatus(activity) == LoadStatus.SAVED);
         controller.pause().stop();
-        Intent save = shadowOf(RuntimeEnvironment()).getNextStartedService();
+        Intent save = shadowOf(application()).getNextStartedService();
         assertEquals("fine.radio.dancehall.Radio252510.PlaylistManager.action.SAVE", save.getAction());
         assertEquals(0, activity.getPreferences(0).getInt("listIndex", -1));
     }
