@@ -225,11 +225,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        showPlaying();
+    } // onPrepared
+
+    /**
+     * Playing: state, notification text and the started hook.
+     */
+    private void showPlaying() {
         setPlaybackState(PlaybackState.Playing);
         updateNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         updateNotification();
         onPlaybackStarted();
-    } // onPrepared
+    } // showPlaying
 
     /**
      * At a track's end the playlist's next track by its repeat and play modes, or the end of play.
@@ -256,10 +263,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void resume() {
         requestFocus();
         player.start();
-        setPlaybackState(PlaybackState.Playing);
-        updateNotificationText(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
-        updateNotification();
-        onPlaybackStarted();
+        showPlaying();
     } // resume
 
     /**
