@@ -218,8 +218,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.prepare(item.uri);
             }
         } catch (IOException | RuntimeException e) {
-            broadcastError(getString(R.string.error_playing_track));
             stop();
+            broadcastError(getString(R.string.error_playing_track));
         }
     } // playItem
 
@@ -245,7 +245,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mp) {
         onPlaybackCompleted();
-        if (getPlaybackMode() == 1 && playlist != null && currentItem == playlist.getCurrentItem()
+        if (getPlaybackMode() == 1 && playlist != null
+                && AudioItem.isSameTrack(currentItem, playlist.getCurrentItem())
                 && playlist.next(Playlist.Trigger.COMPLETION) != -1) {
             playItem(playlist.getCurrentItem());
         } else {
@@ -255,8 +256,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        broadcastError(getString(R.string.error_playing_track));
         stop();
+        broadcastError(getString(R.string.error_playing_track));
         return true;
     } // onError
 

@@ -65,30 +65,35 @@ public class Playlist {
     private Playlist() { }
 
     /**
-     * The playlist that the loader read.
+     * The playlist that the loader read. IOException when a type or mode names no constant: such
+     * a file is not a playlist.
      */
-    public Playlist(PlaylistLoader loader, Context context) {
-        JSONObject json = loader.json;
-        name = json.optString("name", null);
-        id = json.optString("id", null);
-        path = json.optString("path", null);
-        folder = json.optString("folder", null);
-        sourceName = json.optString("sourceName", null);
-        baseDir = json.optString("baseDir", null);
-        typeDir = json.optString("typeDir", null);
-        descDir = json.optString("descDir", null);
-        locale = json.optString("locale", null);
-        cacheMode = CacheMode.valueOf(json.optString("cacheMode", CacheMode.NONE.name()));
-        playMode = PlayMode.valueOf(json.optString("playMode", PlayMode.SEQUENTIAL.name()));
-        repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
-        createdAt = json.optLong("createdAt");
-        currentIndex = json.optInt("currentIndex", -1);
-        JSONArray array = json.optJSONArray("items");
-        if (array != null) {
-            items = new ArrayList<AudioItem>(array.length());
-            for (int i = 0; i < array.length(); i++) {
-                items.add(AudioItem.fromJson(array.optJSONObject(i)));
+    public Playlist(PlaylistLoader loader, Context context) throws IOException {
+        try {
+            JSONObject json = loader.json;
+            name = json.optString("name", null);
+            id = json.optString("id", null);
+            path = json.optString("path", null);
+            folder = json.optString("folder", null);
+            sourceName = json.optString("sourceName", null);
+            baseDir = json.optString("baseDir", null);
+            typeDir = json.optString("typeDir", null);
+            descDir = json.optString("descDir", null);
+            locale = json.optString("locale", null);
+            cacheMode = CacheMode.valueOf(json.optString("cacheMode", CacheMode.NONE.name()));
+            playMode = PlayMode.valueOf(json.optString("playMode", PlayMode.SEQUENTIAL.name()));
+            repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+            createdAt = json.optLong("createdAt");
+            currentIndex = json.optInt("currentIndex", -1);
+            JSONArray array = json.optJSONArray("items");
+            if (array != null) {
+                items = new ArrayList<AudioItem>(array.length());
+                for (int i = 0; i < array.length(); i++) {
+                    items.add(AudioItem.fromJson(array.optJSONObject(i)));
+                }
             }
+        } catch (IllegalArgumentException e) {
+            throw new IOException("Not a playlist", e);
         }
     } // Playlist
 

@@ -418,6 +418,7 @@ public class Radio252510_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     res = getResources();
                     if (res != null) {

@@ -121,6 +121,20 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void atATracksEndTheNextPlaysFromAReloadedCopyOfThePlaylist() {
+        AudioService.setPlaylist(playlist("http://localhost/clip0", "http://localhost/clip1"));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.onStartCommand(play(0), 0, 1);
+        advance(200);
+        Playlist reloaded = playlist("http://localhost/clip0", "http://localhost/clip1");
+        reloaded.setCurrentIndex(0);
+        AudioService.updatePlaylist(reloaded);
+        advance(1000);
+        assertEquals("http://localhost/clip1", service.getCurrentItem().uri);
+        assertTrue(service.isActive());
+    }
+
+    @Test
     public void previousAndNextMoveThroughThePlaylist() {
         Playlist playlist = playlist("http://localhost/clip0", "http://localhost/clip1", STATION);
         AudioService.setPlaylist(playlist);

@@ -46,6 +46,11 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(context);
         template.id = "fine.radio.dancehall.Radio252510";
         Radio252510_PlaylistManager.setCurrentPlaylist(template.build());
+        run(expand());
+        broadcasts.await("PLAYLIST_SAVED");
+    }
+
+    private Intent expand() {
         Intent intent = new Intent(PREFIX + "action.EXPAND", null, context, Radio252510_PlaylistManager.class);
         intent.putExtra("fine.radio.dancehall.PlaylistManager.extra.FILES_RES_ID", R.array.Radio252510_track_files);
         intent.putExtra("fine.radio.dancehall.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio252510_track_titles);
@@ -53,8 +58,7 @@ public class PlaylistManagerTest {
         intent.putExtra("fine.radio.dancehall.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio252510_track_types);
         intent.putExtra("fine.radio.dancehall.PlaylistManager.extra.FILENAME", FILE);
         intent.putExtra("fine.radio.dancehall.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        run(intent);
-        broadcasts.await("PLAYLIST_SAVED");
+        return intent;
     }
 
     @Test
@@ -103,6 +107,12 @@ public class PlaylistManagerTest {
         out.close();
         broadcasts.intents.clear();
         assertEquals("ERROR_LOADING", notLoadedStatus(0));
+
+        out = new FileOutputStream(file);
+        out.write("{ \"timestamp\": 1, \"items\": [ { \"uri\": \"x\", \"type\": \"BOGUS\" } ] }".getBytes("UTF-8"));
+        out.close();
+        broadcasts.intents.clear();
+        assertEquals("ERROR_LOADING", notLoadedStatus(0));
     }
 
     @Test
@@ -128,5 +138,13 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING",
                 broadcasts.await("ERROR").getStringExtra("fine.radio.dancehall.PlaylistManager.extra.STATUS"));
         assertEquals(null, broadcasts.last("PLAYLIST_LOADED"));
+
+        broadcasts.intents.clear();
+        manager.onStartCommand(expand(), 0, 3);
+        manager.onStartCommand(new Intent(PREFIX + "action.SAVE")
+                .putExtra("fine.radio.dancehall.PlaylistManager.extra.FILENAME", FILE), 0, 4);
+        broadcasts.await("PLAYLIST_SAVED");
+        assertEquals(Arrays.asList("ERROR", "PLAYLIST_SAVED"), broadcasts.actions(""));
+        assertEquals("CANCELLED_EXPANDING", broadcasts.last("ERROR").getStringExtra("fine.radio.dancehall.PlaylistManager.extra.STATUS"));
     }
 }

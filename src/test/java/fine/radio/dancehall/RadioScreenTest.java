@@ -176,6 +176,17 @@ public class RadioScreenTest {
     }
 
     @Test
+    public void aStationThatCannotPlayLeavesItsErrorAsTheTitle() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(files[0]), new java.io.IOException("unreachable"));
+        open(null);
+        row(0).performClick();
+        deliver();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(context.getString(R.string.error_playing_track), nowPlaying());
+        assertTrue(visible(R.id.play));
+    }
+
+    @Test
     public void whileAnotherPlaylistPlaysPreviousAndNextOnlyMoveTheSelection() {
         AudioService.setPlaylist(AudioServiceTest.playlist("http://localhost/clip0"));
         open(null);
@@ -329,6 +340,11 @@ public class RadioScreenTest {
         Host.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         controller.recreate();
         Host.idle();
+        Radio252510 recreated = controller.get();
+        assertTrue(recreated.showingTrackInfo);
+        // Android brings a managed dialog back through the recreated screen; Robolectric keeps
+        // none across a recreation, so the test does the host's part: show dialog 2, the track info.
+        recreated.showDialog(2);
         TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
         assertEquals(titles[2], title.getText().toString());
     }
