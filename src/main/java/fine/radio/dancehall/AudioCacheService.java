@@ -1196,12 +1196,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 		{ return true; }
 		else
 		{
-			Notification note = getNotificationBuilder().setContentText("").build();
-			// The count and the foreground notification go up before any check. Completion
-			// broadcasts bring the count back down.
-			activeDownloads++;
-			startForeground(R.id.audio_download_notification, note);
-			
 			if(cacheMap != null && downloadUri != null && downloadUri.length() > 0)
 			{
 				// The cached copy is reused only if the flag is set and the file still exists on
@@ -1252,6 +1246,11 @@ public class AudioCacheService extends Service implements AudioCacheManager
 					start.putStringArrayListExtra("fine.radio.dancehall.extra.UNACCEPTABLE_MIME_TYPES", unacceptedTypes);
 					
 					startService(start);
+					// The count and the foreground notification go up only for a download handed
+					// to FileDownloader. Completion broadcasts bring the count back down.
+					Notification note = getNotificationBuilder().setContentText("").build();
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, note);
 
 					// The URI is marked pending only after the downloader has been started.
 					addPendingDownload(downloadUri);

@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService
         // Figure out filename.
         if (target.isDirectory())
         {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null)
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             else
@@ -187,6 +187,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was handled in onStartCommand; it is no download.
+        if ("fine.radio.dancehall.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
+        cancelled = false;
         fromUri = intent.getStringExtra("fine.radio.dancehall.extra.FROM_URI");
         timestamp = intent.getLongExtra("fine.radio.dancehall.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("fine.radio.dancehall.extra.TO_PATH");
@@ -254,12 +258,11 @@ public class FileDownloader extends IntentService
                 if (fromUri == null ||
                         (fromUri.length() > 0 && fromUri.equals(this.fromUri) && timestampValid))
                 {
-                    // Cancel the download.
+                    // Cancel the running download; onHandleIntent tells of it when it ends, and
+                    // the queued ones still run.
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }

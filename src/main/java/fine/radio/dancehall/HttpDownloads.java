@@ -60,14 +60,15 @@ public final class HttpDownloads {
     } // isUnacceptableContentType
 
     /**
-     * Reads the answer into the file, reporting after each chunk and at the end. A stopped
-     * download leaves no file.
+     * Reads the answer into the file, reporting after each chunk and at the end. A download that
+     * was stopped or broke off leaves no file.
      */
     public static void download(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
         listener.setTotalBytes(connection.getContentLength());
         File parent = file.getParentFile();
         if (parent != null) parent.mkdirs();
         boolean stopped = false;
+        boolean ended = false;
         InputStream in = connection.getInputStream();
         OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
         try {
@@ -83,11 +84,12 @@ public final class HttpDownloads {
                 }
             }
             if (!stopped && reported != total) stopped = listener.onProgress(total);
+            ended = !stopped;
         } finally {
             out.close();
             in.close();
             connection.disconnect();
-            if (stopped) file.delete();
+            if (!ended) file.delete();
         }
     } // download
 

@@ -123,7 +123,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             		// Adding the rounded translation keeps the divider with the item while it
             		// animates. Subtracting the margin places it outside the child's margin.
             		int childTop = child.getTop() - params.topMargin + (int)(child.getTranslationY() + 0.5f);
-            		divider.setBounds(left, childTop, right, childTop + dividerHeight);
+            		divider.setBounds(left, childTop - dividerHeight, right, childTop);
             		divider.draw(c);
             	}
             }
@@ -138,7 +138,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             	if (shouldDrawDivider(child, parent)) {
 	                RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 	                int childLeft = child.getLeft() - params.leftMargin + (int)(child.getTranslationX() + 0.5f);
-	                divider.setBounds(childLeft, top, childLeft + dividerWidth, bottom);
+	                divider.setBounds(childLeft - dividerWidth, top, childLeft, bottom);
 	                divider.draw(c);
             	}
             }

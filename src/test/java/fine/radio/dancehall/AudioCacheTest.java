@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -22,8 +21,6 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +90,7 @@ public class AudioCacheTest {
         Host.idle();
         assertEquals(path, broadcasts.last("ALREADY_IN_CACHE").getStringExtra("fine.radio.dancehall.extra.TO_PATH"));
         assertEquals(CacheItem.DownloadStatus.READY, service.getItem(uri).status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -115,14 +113,34 @@ public class AudioCacheTest {
         download(Host.url(server, "/missing.mp3"));
         assertTrue(broadcasts.await("FileDownloader.broadcast.ERROR")
                 .getStringExtra("fine.radio.dancehall.extra.ERROR_MESSAGE").contains("404"));
+
+        server.createContext("/broken.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(AUDIO, 0, 100);
+            exchange.getResponseBody().flush();
+            throw new java.io.IOException("the transfer breaks off");
+        });
+        broadcasts.intents.clear();
+        File part = new File(context.getCacheDir(), "broken.mp3");
+        Robolectric.buildService(FileDownloader.class, request(Host.url(server, "/broken.mp3"), part)).create().startCommand(0, 1);
+        broadcasts.await("FileDownloader.broadcast.ERROR");
+        assertFalse(part.exists());
     }
 
-    @Test
-    public void onlyACancelNoOlderThanTheDownloadStopsIt() throws Exception {
+    private Intent request(String uri, File target) {
+        return new Intent(context, FileDownloader.class).putExtra("fine.radio.dancehall.extra.FROM_URI", uri)
+                .putExtra("fine.radio.dancehall.extra.TO_PATH", target.getAbsolutePath())
+                .putExtra("fine.radio.dancehall.extra.TIMESTAMP", 1000L);
+    }
+
+    /**
+     * Starts the download of /slow.mp3, which sends its first 100 bytes, then the rest once
+     * release is counted down; returns the downloader while that download runs.
+     */
+    private FileDownloader startSlowDownload(File target, final CountDownLatch release) throws Exception {
         final CountDownLatch requested = new CountDownLatch(1);
-        final CountDownLatch release = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        slow.createContext("/slow.mp3", exchange -> {
+        server.createContext("/slow.mp3", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, AUDIO.length);
             OutputStream out = exchange.getResponseBody();
@@ -136,28 +154,62 @@ public class AudioCacheTest {
             } catch (Exception ignored) {
             }
         });
-        slow.start();
-        String uri = Host.url(slow, "/slow.mp3");
-        File target = new File(context.getCacheDir(), "slow.mp3");
-        Intent request = new Intent(context, FileDownloader.class)
-                .putExtra("fine.radio.dancehall.extra.FROM_URI", uri)
-                .putExtra("fine.radio.dancehall.extra.TO_PATH", target.getAbsolutePath())
-                .putExtra("fine.radio.dancehall.extra.TIMESTAMP", 1000L);
-        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().startCommand(0, 1).get();
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class,
+                request(Host.url(server, "/slow.mp3"), target)).create().startCommand(0, 1).get();
         assertTrue(requested.await(10, TimeUnit.SECONDS));
+        return downloader;
+    }
 
-        Intent cancel = action("fine.radio.dancehall.FileDownloader.action.CANCEL", uri);
-        downloader.onStartCommand(new Intent(cancel).putExtra("fine.radio.dancehall.extra.TIMESTAMP", 900L), 0, 2);
-        Host.idle();
-        assertNull(broadcasts.last("FileDownloader.broadcast.CANCELLED"));
-        downloader.onStartCommand(new Intent(cancel).putExtra("fine.radio.dancehall.extra.TIMESTAMP", 1000L), 0, 3);
-        Host.idle();
-        assertNotNull(broadcasts.last("FileDownloader.broadcast.CANCELLED"));
+    private Intent cancelSlowDownload(long timestamp) {
+        return action("fine.radio.dancehall.FileDownloader.action.CANCEL", Host.url(server, "/slow.mp3"))
+                .putExtra("fine.radio.dancehall.extra.TIMESTAMP", timestamp);
+    }
+
+    /**
+     * How each download ended, in order.
+     */
+    private java.util.List<String> ends() {
+        java.util.List<String> ends = broadcasts.actions("FileDownloader.broadcast");
+        ends.retainAll(java.util.Arrays.asList("CANCELLED", "DOWNLOADED", "ERROR"));
+        return ends;
+    }
+
+    @Test
+    public void aCancelOlderThanTheDownloadIsIgnoredAndIsNoDownload() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        File target = new File(context.getCacheDir(), "slow.mp3");
+        FileDownloader downloader = startSlowDownload(target, release);
+        downloader.onStartCommand(cancelSlowDownload(900L), 0, 2);
+        downloader.onStartCommand(request(Host.url(server, "/song.mp3"), new File(context.getCacheDir(), "next.mp3")), 0, 3);
         release.countDown();
-        Host.await(() -> broadcasts.actions("").lastIndexOf("CANCELLED") > broadcasts.actions("").indexOf("CANCELLED"));
-        assertNull(broadcasts.last("FileDownloader.broadcast.DOWNLOADED"));
+        Host.await(() -> ends().size() == 2);
+        assertEquals("[DOWNLOADED, DOWNLOADED]", ends().toString());
+        assertArrayEquals(AUDIO, Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void aCancelStopsTheRunningDownloadOnceAndTheQueuedOnesStillRun() throws Exception {
+        CountDownLatch release = new CountDownLatch(1);
+        File target = new File(context.getCacheDir(), "slow.mp3");
+        FileDownloader downloader = startSlowDownload(target, release);
+        File next = new File(context.getCacheDir(), "next.mp3");
+        downloader.onStartCommand(request(Host.url(server, "/song.mp3"), next), 0, 2);
+        downloader.onStartCommand(cancelSlowDownload(1000L), 0, 3);
+        release.countDown();
+        Host.await(() -> ends().size() == 2);
+        assertEquals("[CANCELLED, DOWNLOADED]", ends().toString());
         assertFalse(target.exists());
-        slow.stop(0);
+        assertArrayEquals(AUDIO, Files.readAllBytes(next.toPath()));
+    }
+
+    @Test
+    public void aDownloadIntoAFolderIsNamedAfterItsSource() throws Exception {
+        File folder = new File(context.getCacheDir(), "songs");
+        folder.mkdirs();
+        Robolectric.buildService(FileDownloader.class, request(Host.url(server, "/song.mp3"), folder))
+                .create().startCommand(0, 1);
+        assertEquals(new File(folder, "song.mp3").getAbsolutePath(), broadcasts.await("FileDownloader.broadcast.DOWNLOADED")
+                .getStringExtra("fine.radio.dancehall.extra.TO_PATH"));
     }
 
     private static void writeCache(Context context, String file, String key, String path) throws Exception {

@@ -85,15 +85,19 @@ public class ViewsTest {
         }
     }
 
-    @Test
-    public void dividerDecorationGivesTheOffsetsOfItsRules() {
+    /**
+     * Four rows 20 px long in the orientation, laid out with the decoration; the third row has no divider.
+     */
+    private RecyclerView dividedList(final int orientation, SelectiveDividerItemDecoration decoration) {
         RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setLayoutManager(new LinearLayoutManager(activity, orientation, false));
         list.setAdapter(new RecyclerView.Adapter<Holder>() {
             @Override
             public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View row = new View(parent.getContext());
-                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 20));
+                boolean vertical = orientation == LinearLayoutManager.VERTICAL;
+                row.setLayoutParams(new RecyclerView.LayoutParams(vertical ? ViewGroup.LayoutParams.MATCH_PARENT : 20,
+                        vertical ? 20 : ViewGroup.LayoutParams.MATCH_PARENT));
                 return new Holder(row, viewType == 1);
             }
 
@@ -110,13 +114,19 @@ public class ViewsTest {
                 return 4;
             }
         });
-        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null,
-                LinearLayoutManager.VERTICAL);
         list.addItemDecoration(decoration);
         activity.setContentView(list, new FrameLayout.LayoutParams(320, 470));
         list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 320, 470);
+        return list;
+    }
+
+    @Test
+    public void dividerDecorationGivesTheOffsetsOfItsRules() {
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null,
+                LinearLayoutManager.VERTICAL);
+        RecyclerView list = dividedList(LinearLayoutManager.VERTICAL, decoration);
 
         int margin = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
         android.content.res.TypedArray a = activity.obtainStyledAttributes(new int[] { android.R.attr.listDivider });
@@ -131,6 +141,23 @@ public class ViewsTest {
         assertEquals(new Rect(0, divider + 2 * margin, 0, 0), offsets[1]);
         assertEquals(new Rect(0, 0, 0, 0), offsets[2]);
         assertEquals(new Rect(0, divider + margin, 0, margin), offsets[3]);
+    }
+
+    @Test
+    public void dividerDecorationDrawsInTheGapBeforeEachRow() {
+        for (int orientation : new int[] { LinearLayoutManager.VERTICAL, LinearLayoutManager.HORIZONTAL }) {
+            RecyclerView list = dividedList(orientation, new SelectiveDividerItemDecoration(activity, null, orientation));
+            Bitmap bitmap = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+            list.draw(new Canvas(bitmap));
+            View row = list.getChildAt(1);
+            if (orientation == LinearLayoutManager.VERTICAL) {
+                assertTrue(Color.alpha(bitmap.getPixel(10, row.getTop() - 1)) > 0);
+                assertEquals(0, bitmap.getPixel(10, row.getTop()));
+            } else {
+                assertTrue(Color.alpha(bitmap.getPixel(row.getLeft() - 1, 10)) > 0);
+                assertEquals(0, bitmap.getPixel(row.getLeft(), 10));
+            }
+        }
     }
 
     @Test(expected = IllegalArgumentException.class)
