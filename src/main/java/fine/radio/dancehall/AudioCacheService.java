@@ -180,11 +180,12 @@ public class AudioCacheService extends Service implements AudioCacheManager
 					}
 					else
 					{
-						// A load result for a file that is no longer current is dropped without
-						// clearing loadingFile.
-						if(cacheFile.equals(currentFile))
+						// The current file's result takes in the entries made while it loaded. The
+						// file being loaded for a LOAD_CACHE intent becomes current as it is. Any
+						// other result is stale and dropped.
+						if(cacheFile.equals(currentFile) || cacheFile.equals(loadingFile))
 						{ 
-							switchCache(cacheFile, true);
+							switchCache(cacheFile, cacheFile.equals(currentFile));
 							
 							if(cacheFile.equals(nextLoadFile))
 							{ nextLoadFile = ""; }
@@ -1163,6 +1164,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			{ map.mergeFrom(cacheMap); }
 			
 			cacheMap = map;
+			// A load still running for another file no longer becomes current when it ends.
+			if(!toFile.equals(loadingFile))
+			{ loadingFile = ""; }
 		}
 		
 		// Set after loadFile. The loader's result arrives later by broadcast, and by then

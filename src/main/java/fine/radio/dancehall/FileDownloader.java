@@ -273,7 +273,7 @@ public class FileDownloader extends IntentService
 
     private final class DownloadProgressListener implements HttpDownloads.ProgressListener
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent baseIntent;

@@ -2449,8 +2449,8 @@ public class Radio252510 extends AndromoActivity
             cacheStatusUpdater = null;
         }
 
-        // Unbind from the service
-        if ( serviceBound ) {
+        // Unbind from the service, also while a requested bind still waits for its connection
+        if ( serviceBound || serviceBindRequested ) {
             unbindService( playerConnection );
             serviceBound = false;
             // Reset together with serviceBound so the next onStart binds again.

@@ -205,8 +205,11 @@ public class Radio252510_PlaylistManager extends IntentService {
                 throw e;
             } finally {
                 if (dos != null) {
-                    dos.flush();
-                    dos.close();
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
                 }
             }
             // Reached only once the stream has been flushed and closed without an exception.
@@ -445,7 +448,7 @@ public class Radio252510_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.updatePlaylist(playlist);
+                    AudioService.updatePlaylist(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // We're done. Let listeners know the file was expanded
                         Intent plsIntent = new Intent();

@@ -245,6 +245,16 @@ public class AudioCacheTest {
         assertEquals("/b.mp3", service.getFilePath("http://localhost/b.mp3"));
         Host.await(() -> !context.getFileStreamPath("Radio252510_cache.dat").exists());
         assertTrue(context.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Radio252510_cache.dat", false));
+
+        writeCache(context, "other_cache.dat", "http://localhost/c.mp3", "/c.mp3");
+        broadcasts.intents.clear();
+        service.onStartCommand(new Intent(AudioCacheService.AUDIO_CACHE_LOAD_CACHE_ACTION)
+                .putExtra(AudioCacheService.FILENAME_EXTRA, "other_cache.dat"), 0, 1);
+        Host.runNext(AudioCacheLoader.class);
+        assertEquals("other_cache.dat",
+                broadcasts.await(AudioCacheService.AUDIO_CACHE_LOADED_ACTION).getStringExtra(AudioCacheService.FILENAME_EXTRA));
+        assertTrue(service.isDownloaded("http://localhost/c.mp3"));
+        assertFalse(service.isDownloaded("http://localhost/a.mp3"));
     }
 
     @Test
