@@ -385,14 +385,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestFocus() {
         if (focusState == FocusState.Focused || focusListener == null) return;
-        boolean granted = Build.VERSION.SDK_INT >= 26 ? focusListener.request(buildFocusRequest())
+        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusListener.request(buildFocusRequest())
                 : focusListener.request(getStreamType());
         if (granted) focusState = FocusState.Focused;
     } // requestFocus
 
     void abandonFocus() {
         if (focusState != FocusState.Focused || focusListener == null) return;
-        boolean released = Build.VERSION.SDK_INT >= 26 ? focusListener.abandon(buildFocusRequest())
+        boolean released = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusListener.abandon(buildFocusRequest())
                 : focusListener.abandon();
         if (released) focusState = FocusState.NoFocusNoDuck;
     } // abandonFocus

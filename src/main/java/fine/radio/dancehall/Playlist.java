@@ -103,7 +103,7 @@ public class Playlist {
      * setting decides; R.bool.playlist_expandable is its default.
      */
     public static boolean isExpandable(Context context) {
-        return context.getSharedPreferences("fine.radio.dancehall.AudioActivity", 0).getBoolean("PLAYLIST_EXPANDABLE",
+        return context.getSharedPreferences("fine.radio.dancehall.AudioActivity", Context.MODE_PRIVATE).getBoolean("PLAYLIST_EXPANDABLE",
                 context.getResources().getBoolean(R.bool.playlist_expandable));
     } // isExpandable
 

@@ -13,7 +13,7 @@ public final class PodcastPreferences {
      * The PLAYER_TYPE setting; STREAM when none is stored.
      */
     public static PlayerType getPlayerType(Context context) {
-        return PlayerType.valueOf(context.getSharedPreferences("fine.radio.dancehall.AudioActivity", 0)
+        return PlayerType.valueOf(context.getSharedPreferences("fine.radio.dancehall.AudioActivity", Context.MODE_PRIVATE)
                 .getString("PLAYER_TYPE", PlayerType.STREAM.name()));
     } // getPlayerType
 

@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -308,7 +309,7 @@ public class Radio252510 extends AndromoActivity
                 if ( activityCacheFile.length() > 0 ) {
                     // A file already recorded as not found under "notfound_" plus its name is not
                     // merged again.
-                    SharedPreferences sharedPreferences = mergeService.getSharedPreferences( "AudioCacheService", 0 );
+                    SharedPreferences sharedPreferences = mergeService.getSharedPreferences( "AudioCacheService", MODE_PRIVATE );
                     if ( sharedPreferences != null ) {
                         notFound = sharedPreferences.getBoolean( "notfound_" + activityCacheFile, false );
                     }
@@ -1079,7 +1080,7 @@ public class Radio252510 extends AndromoActivity
             TrackListAdapter adapter = (TrackListAdapter) trackList.getAdapter();
             if ( adapter != null ) adapter.setPlaylist( playlist );
         }
-        SharedPreferences prefs = getPreferences( 0 );
+        SharedPreferences prefs = getPreferences( MODE_PRIVATE );
         if ( prefs != null ) {
             int listIndex = prefs.getInt( "listIndex", 0 );
             if ( layoutManager != null ) layoutManager.scrollToPosition( listIndex );
@@ -1116,7 +1117,7 @@ public class Radio252510 extends AndromoActivity
      * opens the same file.
      */
     private SharedPreferences getAudioPrefs() {
-        SharedPreferences prefs = getSharedPreferences( "fine.radio.dancehall.AudioActivity", 0 );
+        SharedPreferences prefs = getSharedPreferences( "fine.radio.dancehall.AudioActivity", MODE_PRIVATE );
         return prefs;
     }
 
@@ -1146,7 +1147,7 @@ public class Radio252510 extends AndromoActivity
             if ( firstVisible == -1 ) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences( 0 );
+            SharedPreferences prefs = getPreferences( MODE_PRIVATE );
             if ( prefs != null ) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if ( editor != null ) {
@@ -1830,9 +1831,8 @@ public class Radio252510 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable( this );
             if ( playlistExpandable ) {
                 refreshNeeded = true;
-                // The max age is 86400000 ms, which is 24 × 60 × 60 × 1000, or one day. It is 0
-                // when the track-info dialog is being restored.
-                loadPlaylist( !showingTrackInfo && !restoredShowingTrackInfo ? 86400000L : 0L );
+                // The max age is one day. It is 0 when the track-info dialog is being restored.
+                loadPlaylist( !showingTrackInfo && !restoredShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L );
             }
             else {
                 // Build the playlist from the resource arrays.
@@ -2316,7 +2316,7 @@ public class Radio252510 extends AndromoActivity
         super.onRestart();
         // When the activity comes back, the manager's last status decides the next step: an
         // expanded playlist is expanded again, and a saved one is reloaded if it is older than one
-        // day (86400000 ms).
+        // day.
         if ( playlistExpandable ) {
             AdLoader.refresh();
             LoadStatus status = Radio252510_PlaylistManager.loadStatus( this );
@@ -2325,7 +2325,7 @@ public class Radio252510 extends AndromoActivity
                 return;
             }
             if ( status == LoadStatus.SAVED ) {
-                loadPlaylist( 86400000L );
+                loadPlaylist( DateUtils.DAY_IN_MILLIS );
             }
         }
     }

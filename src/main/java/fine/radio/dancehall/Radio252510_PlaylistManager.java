@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import fine.radio.dancehall.Playlist.PlaylistExpander;
 import fine.radio.dancehall.Playlist.PlaylistExpander.ExpandState;
@@ -338,10 +339,9 @@ public class Radio252510_PlaylistManager extends IntentService {
                 setStatus(LoadStatus.LOADING);
                 // The max age parameter - we won't load files older than this
                 final String filename = intent.getStringExtra("fine.radio.dancehall.PlaylistManager.extra.FILENAME");
-                // Without this extra the limit is one day (86400000 ms = 24 × 60 × 60 × 1000).
-                // newLoadIntent always passes 0.
+                // Without this extra the limit is one day. newLoadIntent always passes 0.
                 final long maxAge = intent.getLongExtra("fine.radio.dancehall.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     // No file name - this should not happen, but let's be thorough
                     setStatus(LoadStatus.ERROR_LOADING);

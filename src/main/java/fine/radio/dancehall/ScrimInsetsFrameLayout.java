@@ -31,7 +31,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     } // ScrimInsetsFrameLayout
 
     /**
-     * Only the drawable at index 0 of the styleable is read. Drawing stays off until
+     * Only the insetForeground drawable of the styleable is read. Drawing stays off until
      * fitSystemWindows supplies insets.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     } // initAttributes

@@ -31,7 +31,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     } // ScrimInsetsRelativeLayout
 
     /**
-     * This shares the ScrimInsetsFrameLayout styleable and reads only its drawable at index 0.
+     * This shares the ScrimInsetsFrameLayout styleable and reads only its insetForeground drawable.
      * Drawing stays off until fitSystemWindows supplies insets.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
@@ -40,7 +40,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         setWillNotDraw(true);
     } // initAttributes

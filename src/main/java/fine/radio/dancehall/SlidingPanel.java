@@ -65,8 +65,8 @@ public class SlidingPanel extends LinearLayout {
 	public SlidingPanel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-		// Reads index 0 of the SlidingPanel styleable and falls back to 300 when it is absent.
-		duration = a.getInt(0, 300);
+		// Reads slideDuration of the SlidingPanel styleable and falls back to 300 when it is absent.
+		duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 		a.recycle();
 		
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -2,6 +2,7 @@ package fine.radio.dancehall;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -26,7 +27,7 @@ public class SoundboardService extends AudioService {
 	}
 	
 	@Override protected final void onTimeChanged(String time, long position) { }
-	@Override         final int  getStreamType() { return 1; }
+	@Override         final int  getStreamType() { return AudioManager.STREAM_SYSTEM; }
 	@Override         final int  getPlaybackMode() { return 2; }
 	@Override protected final void onSourceChanged(String source) { }
 	@Override protected final void onPlaybackStarted() { }
@@ -47,7 +48,7 @@ public class SoundboardService extends AudioService {
 	@Override
 	final AudioFocusRequest buildFocusRequest() {
 		if (audioFocusRequest == null) {
-	    	audioFocusRequest = new AudioFocusRequest.Builder(3)
+	    	audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
 	    			.setAudioAttributes(getAudioAttributes())
 	    			.setAcceptsDelayedFocusGain(true)
 	    			.setWillPauseWhenDucked(true)
@@ -64,7 +65,7 @@ public class SoundboardService extends AudioService {
 	 */
 	@Override
 	final void abandonFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (focusState == FocusState.Focused && focusListener != null &&
 					focusListener.abandon(buildFocusRequest()))
 				focusState = FocusState.NoFocusNoDuck;
@@ -79,12 +80,12 @@ public class SoundboardService extends AudioService {
 	 */
 	@Override
 	final void requestFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         	if (focusState != FocusState.Focused && focusListener != null &&
         			focusListener.request(buildFocusRequest()))
 		        focusState = FocusState.Focused;
         } else if (focusState != FocusState.Focused && focusListener != null &&
-        		focusListener.request(3))
+        		focusListener.request(AudioManager.STREAM_MUSIC))
 	        focusState = FocusState.Focused;
 	}
 

@@ -46,11 +46,11 @@ public class TintableImageView extends ImageView {
 			                                                         style, 0);
 			// Resource references go through AppCompatResources so colour selectors resolve on
 			// older platforms. Otherwise the inline value is read.
-			int resourceId = a.getResourceId(0, 0);
+			int resourceId = a.getResourceId(R.styleable.TintableImageView_tintList, 0);
 			if (resourceId != 0) {
 				retval = AppCompatResources.getColorStateList(context, resourceId);
 			} else {
-				retval = a.getColorStateList(0);
+				retval = a.getColorStateList(R.styleable.TintableImageView_tintList);
 			}
 
 			tintList = retval;

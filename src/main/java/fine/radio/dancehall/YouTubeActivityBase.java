@@ -244,7 +244,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 		String   selection = "channel_id = ?";
 		String[] selectionArgs = { Long.toString(channelId) };
 
-		SharedPreferences prefs = getSharedPreferences("fine.radio.dancehall.YouTubeRefreshDates", 0);
+		SharedPreferences prefs = getSharedPreferences("fine.radio.dancehall.YouTubeRefreshDates", MODE_PRIVATE);
 		String cutoffDate = null;
 		if (prefs != null)
 			cutoffDate = prefs.getString(Long.toString(channelId), null);
