@@ -709,8 +709,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
 	{
 		if(hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
-			
 			startSaver(currentFile, cacheMap);
 		}
 	}

@@ -277,39 +277,37 @@ public class Radio252510 extends AndromoActivity
             cacheBound = true;
 
             // Open the shared cache, saving and closing any other cache that is open.
-            AudioCacheService cacheService = audioCacheService;
             // Only one cache file is open at a time. A different file that is already open is
             // saved and then closed before the shared file is opened, so its entries are kept.
             String cacheFile = "audio_cache.dat";
             boolean notFound = false;
             if ( cacheFile.length() > 0 ) {
-                if ( cacheService.cacheMap != null ) {
-                    if ( !cacheFile.equals( cacheService.currentFile ) ) {
+                if ( audioCacheService.cacheMap != null ) {
+                    if ( !cacheFile.equals( audioCacheService.currentFile ) ) {
                         // An open cache with no file name has nothing to save, so the shared file
                         // is opened directly.
-                        if ( cacheService.currentFile == null || cacheService.currentFile.length() <= 0 ) {
-                            cacheService.switchCache( cacheFile, true );
+                        if ( audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0 ) {
+                            audioCacheService.switchCache( cacheFile, true );
                         }
                         else {
-                            cacheService.saveToCache( cacheService.currentFile );
-                            cacheService.closeCache( cacheService.currentFile );
-                            cacheService.switchCache( cacheFile, false );
+                            audioCacheService.saveToCache( audioCacheService.currentFile );
+                            audioCacheService.closeCache( audioCacheService.currentFile );
+                            audioCacheService.switchCache( cacheFile, false );
                         }
                     }
                 }
                 else {
-                    cacheService.switchCache( cacheFile, false );
+                    audioCacheService.switchCache( cacheFile, false );
                 }
             }
 
             // Merge this activity's cache into the shared cache and delete it.
-            AudioCacheService mergeService = audioCacheService;
             String activityCacheFile = "Radio252510_cache.dat";
             if ( activityCacheFile.length() > 0 ) {
                 if ( activityCacheFile.length() > 0 ) {
                     // A file already recorded as not found under "notfound_" plus its name is not
                     // merged again.
-                    SharedPreferences sharedPreferences = mergeService.getSharedPreferences( "AudioCacheService", MODE_PRIVATE );
+                    SharedPreferences sharedPreferences = audioCacheService.getSharedPreferences( "AudioCacheService", MODE_PRIVATE );
                     if ( sharedPreferences != null ) {
                         notFound = sharedPreferences.getBoolean( "notfound_" + activityCacheFile, false );
                     }
@@ -317,11 +315,11 @@ public class Radio252510 extends AndromoActivity
                 // The merge is left to AudioCacheLoader, which receives the per-activity file name
                 // and the merge-and-delete flag. It is skipped when that file is already the open
                 // cache.
-                if ( !notFound && !activityCacheFile.equals( mergeService.currentFile ) ) {
-                    Intent intent = new Intent( mergeService, AudioCacheLoader.class );
+                if ( !notFound && !activityCacheFile.equals( audioCacheService.currentFile ) ) {
+                    Intent intent = new Intent( audioCacheService, AudioCacheLoader.class );
                     intent.putExtra( "fine.radio.dancehall.extra.FILENAME", activityCacheFile );
                     intent.putExtra( "fine.radio.dancehall.extra.MERGE_AND_DELETE", true );
-                    mergeService.startService( intent );
+                    audioCacheService.startService( intent );
                 }
             }
             isCachingEnabled();
@@ -435,8 +433,7 @@ public class Radio252510 extends AndromoActivity
         }
         // The text always goes through the listening_to format string. A null item gives that
         // string with an empty title.
-        String result = getString( R.string.listening_to, title );
-        return result;
+        return getString( R.string.listening_to, title );
     }
 
     /**
@@ -753,17 +750,16 @@ public class Radio252510 extends AndromoActivity
                 // and only the player state is copied.
                 if ( current != oldPlaylist ) {
                     if ( current instanceof Playlist ) {
-                        Playlist other = (Playlist) current;
-                        if ( !ObjectUtils.equal( oldPlaylist.name, other.name )
-                                || !ObjectUtils.equal( oldPlaylist.id, other.id )
-                                || !ObjectUtils.equal( oldPlaylist.cacheMode, other.cacheMode )
-                                || !ObjectUtils.equal( oldPlaylist.folder, other.folder )
-                                || !ObjectUtils.equal( oldPlaylist.playMode, other.playMode )
-                                || !ObjectUtils.equal( oldPlaylist.createdAt, other.createdAt )
-                                || !ObjectUtils.equal( oldPlaylist.repeatMode, other.repeatMode )
-                                || !ObjectUtils.equal( oldPlaylist.currentIndex, other.currentIndex )
-                                || !ObjectUtils.equal( oldPlaylist.items, other.items )
-                                || !ObjectUtils.equal( oldPlaylist.path, other.path ) ) {
+                        if ( !ObjectUtils.equal( oldPlaylist.name, current.name )
+                                || !ObjectUtils.equal( oldPlaylist.id, current.id )
+                                || !ObjectUtils.equal( oldPlaylist.cacheMode, current.cacheMode )
+                                || !ObjectUtils.equal( oldPlaylist.folder, current.folder )
+                                || !ObjectUtils.equal( oldPlaylist.playMode, current.playMode )
+                                || !ObjectUtils.equal( oldPlaylist.createdAt, current.createdAt )
+                                || !ObjectUtils.equal( oldPlaylist.repeatMode, current.repeatMode )
+                                || !ObjectUtils.equal( oldPlaylist.currentIndex, current.currentIndex )
+                                || !ObjectUtils.equal( oldPlaylist.items, current.items )
+                                || !ObjectUtils.equal( oldPlaylist.path, current.path ) ) {
                             same = false;
                         }
                     }
@@ -1117,8 +1113,7 @@ public class Radio252510 extends AndromoActivity
      * opens the same file.
      */
     private SharedPreferences getAudioPrefs() {
-        SharedPreferences prefs = getSharedPreferences( "fine.radio.dancehall.AudioActivity", MODE_PRIVATE );
-        return prefs;
+        return getSharedPreferences( "fine.radio.dancehall.AudioActivity", MODE_PRIVATE );
     }
 
     private Playlist.PlayMode getPlaylistMode() {
@@ -1176,9 +1171,8 @@ public class Radio252510 extends AndromoActivity
      */
     private void stopBlinking() {
         if ( blinker != null && currentTimeView != null ) {
-            Blinker activeBlinker = blinker;
-            activeBlinker.handler.removeCallbacks( activeBlinker.task );
-            activeBlinker.running = false;
+            blinker.handler.removeCallbacks( blinker.task );
+            blinker.running = false;
             currentTimeView.setVisibility( View.VISIBLE );
         }
     }
@@ -1273,10 +1267,9 @@ public class Radio252510 extends AndromoActivity
      */
     private void startBlinking() {
         if ( blinker != null ) {
-            Blinker activeBlinker = blinker;
-            if ( !activeBlinker.running ) {
-                activeBlinker.handler.postDelayed( activeBlinker.task, activeBlinker.intervalMillis );
-                activeBlinker.running = true;
+            if ( !blinker.running ) {
+                blinker.handler.postDelayed( blinker.task, blinker.intervalMillis );
+                blinker.running = true;
             }
         }
     }
@@ -1645,23 +1638,22 @@ public class Radio252510 extends AndromoActivity
                 if ( playlist != null && audioCacheService != null ) {
                     AudioItem audioItem = playlist.getItem( position );
                     if ( audioItem != null ) {
-                        AudioCacheService cacheService = audioCacheService;
                         String path = audioItem.uri;
-                        if ( cacheService.cacheMap != null && path != null && path.length() > 0 ) {
-                            CacheItem.DownloadStatus status = cacheService.cacheMap.getStatus( path );
+                        if ( audioCacheService.cacheMap != null && path != null && path.length() > 0 ) {
+                            CacheItem.DownloadStatus status = audioCacheService.cacheMap.getStatus( path );
                             // Only a queued or running download can be cancelled. Other states
                             // fall through and the item is still reported as handled.
                             if ( status == CacheItem.DownloadStatus.QUEUED
                                     || status == CacheItem.DownloadStatus.DOWNLOADING ) {
                                 Intent intent = new Intent( "fine.radio.dancehall.FileDownloader.action.CANCEL", null,
-                                        cacheService.getApplicationContext(), FileDownloader.class );
+                                        audioCacheService.getApplicationContext(), FileDownloader.class );
                                 intent.putExtra( "fine.radio.dancehall.extra.FROM_URI", path );
                                 // The cancel request carries the source URI, the current time and
                                 // the name of the open cache file.
                                 intent.putExtra( "fine.radio.dancehall.extra.TIMESTAMP", System.currentTimeMillis() );
                                 intent.putExtra( "fine.radio.dancehall.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFile );
-                                cacheService.startService( intent );
+                                        audioCacheService.currentFile );
+                                audioCacheService.startService( intent );
                                 return true;
                             }
                         }
@@ -1794,7 +1786,7 @@ public class Radio252510 extends AndromoActivity
             showingTrackInfo = restoredShowingTrackInfo;
             // The key "LastBad7Html" is paired with the same key in onSaveInstanceState.
             lastErrorHtml = savedInstanceState.getString( "LastBad7Html" );
-            pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+            pendingItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
             // A fetch that was still running counts as showing track info for the playlist age
             // choice below.
             if ( pendingItem != null ) {
@@ -2007,8 +1999,6 @@ public class Radio252510 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected( MenuItem item ) {
         boolean done = false;
-        Playlist.RepeatMode repeatMode;
-        Playlist.PlayMode shuffleMode;
         switch ( item.getItemId() ) {
             case R.id.goto_current_track: {
                 Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
@@ -2025,24 +2015,21 @@ public class Radio252510 extends AndromoActivity
             }
             case R.id.repeat_mode_all: {
                 if ( playlist != null ) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode( repeatMode, null );
+                    setRepeatMode( Playlist.RepeatMode.ALL_TRACKS, null );
                     done = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if ( playlist != null ) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode( repeatMode, null );
+                    setRepeatMode( Playlist.RepeatMode.OFF, null );
                     done = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if ( playlist != null ) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode( repeatMode, null );
+                    setRepeatMode( Playlist.RepeatMode.ONE_TRACK, null );
                     done = true;
                 }
                 break;
@@ -2079,13 +2066,11 @@ public class Radio252510 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                shuffleMode = Playlist.PlayMode.SEQUENTIAL;
-                setPlaylistMode( shuffleMode, null );
+                setPlaylistMode( Playlist.PlayMode.SEQUENTIAL, null );
                 break;
             }
             case R.id.shuffle_mode_on: {
-                shuffleMode = Playlist.PlayMode.SHUFFLE;
-                setPlaylistMode( shuffleMode, null );
+                setPlaylistMode( Playlist.PlayMode.SHUFFLE, null );
                 break;
             }
             case R.id.stop: {
@@ -2822,15 +2807,12 @@ public class Radio252510 extends AndromoActivity
                             // The current track's status comes from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if ( playingThisPlaylist && isCurrent ) {
-                                AudioCacheService cacheService;
                                 CacheItem.DownloadStatus newStatus;
                                 if ( audioService.isPlaying() ) {
                                     if ( audioService.isStreaming() ) {
-                                        cacheService = audioCacheService;
                                         newStatus = CacheItem.DownloadStatus.STREAMING;
                                     }
                                     else {
-                                        cacheService = audioCacheService;
                                         newStatus = CacheItem.DownloadStatus.PLAYING;
                                     }
                                 }
@@ -2840,10 +2822,9 @@ public class Radio252510 extends AndromoActivity
                                     if ( !audioService.isPaused() ) {
                                         continue;
                                     }
-                                    cacheService = audioCacheService;
                                     newStatus = CacheItem.DownloadStatus.PAUSED;
                                 }
-                                cacheService.setStatus( uri, newStatus );
+                                audioCacheService.setStatus( uri, newStatus );
                                 changed = true;
                             }
                         }
@@ -2882,9 +2863,6 @@ public class Radio252510 extends AndromoActivity
                         }
                     }
                 }
-            }
-            else if ( playlist != null ) {
-                AudioCacheService cacheService = audioCacheService;
             }
             // The result is the changed flag, boxed for the untyped AsyncTask.
             return new Boolean( changed );

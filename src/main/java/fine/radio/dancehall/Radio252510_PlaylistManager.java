@@ -79,8 +79,7 @@ public class Radio252510_PlaylistManager extends IntentService {
                 Radio252510_PlaylistManager.class);
         playlistIntent.putExtra("fine.radio.dancehall.PlaylistManager.extra.FILENAME", fileName);
         // A max age of zero accepts a playlist of any age
-        playlistIntent.putExtra("fine.radio.dancehall.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                (long) (0));
+        playlistIntent.putExtra("fine.radio.dancehall.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return playlistIntent;
     } // newLoadIntent
 

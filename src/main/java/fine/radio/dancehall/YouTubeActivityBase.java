@@ -259,9 +259,8 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
 			selectionArgs[oldArgs.length] = cutoffDate;
 		}
 
-		android.support.v4.content.CursorLoader loader = new android.support.v4.content.CursorLoader(this, YouTubeContract.ItemContract.CONTENT_URI,
-		                                       projection, selection, selectionArgs, null);
-		return loader;
+		return new android.support.v4.content.CursorLoader(this, YouTubeContract.ItemContract.CONTENT_URI,
+		                                   projection, selection, selectionArgs, null);
 	}
 
 	@Override
