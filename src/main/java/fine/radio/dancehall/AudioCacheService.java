@@ -134,22 +134,19 @@ public class AudioCacheService extends Service implements AudioCacheManager
 							
 							if(map != null)
 							{
-								if(map != null)
-								{
-									map.deleteListener = deleteListener;
-									map.statusListener = statusListener;
+								map.deleteListener = deleteListener;
+								map.statusListener = statusListener;
 	
-									// The loaded map takes in the in-memory entries and replaces
-									// cacheMap. It is then stored under currentFile, not under its
-									// source name.
-									if(map != cacheMap && cacheMap != null)
-									{ map.mergeFrom(cacheMap); }
-									
-									//Place in our map as current
-									cacheMap = map;
-									
-									putCache(currentFile, cacheMap);
-								}
+								// The loaded map takes in the in-memory entries and replaces
+								// cacheMap. It is then stored under currentFile, not under its
+								// source name.
+								if(map != cacheMap && cacheMap != null)
+								{ map.mergeFrom(cacheMap); }
+								
+								//Place in our map as current
+								cacheMap = map;
+								
+								putCache(currentFile, cacheMap);
 	
 								//Delete the source file
 								File file = getFileStreamPath(cacheFile);
@@ -611,13 +608,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			if(cacheMaps == null)
 			{ cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>(); }
 			
-			if(cacheMaps != null)
-			{
-				if(map != null)
-				{ cacheMaps.put(cacheFile, map); }
-				else //Delete record associated with cacheFile
-				{ cacheMaps.remove(cacheFile); }
-			}
+			if(map != null)
+			{ cacheMaps.put(cacheFile, map); }
+			else //Delete record associated with cacheFile
+			{ cacheMaps.remove(cacheFile); }
 		}
 	}
 
@@ -880,8 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			
 			downloaderReceiver = new FileDownloaderReceiver();
 
-			if(downloaderReceiver != null)
-			{ broadcaster.registerReceiver(downloaderReceiver, fileIntent); }
+			broadcaster.registerReceiver(downloaderReceiver, fileIntent);
 		}
 		
 		//Cache saver receiver
@@ -894,13 +887,10 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			
 			saverReceiver = new AudioCacheSaverReceiver();
 			
-			if(saverReceiver != null)
-			{ 
-				broadcaster.registerReceiver(saverReceiver, saverIntent);
-				// A fresh receiver means no save or load is in progress, so the guards start at
-				// "".
-				savingFile = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, saverIntent);
+			// A fresh receiver means no save or load is in progress, so the guards start at
+			// "".
+			savingFile = "";
 		}
 
 		//Cache loader receiver
@@ -914,11 +904,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
 						
 			loaderReceiver = new AudioCacheLoaderReceiver();
 
-			if(loaderReceiver != null)
-			{ 
-				broadcaster.registerReceiver(loaderReceiver, loaderIntent);
-				loadingFile = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, loaderIntent);
+			loadingFile = "";
 		}
 
 		//Updater receiver
@@ -931,8 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheManager
 			
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			
-			if(updaterReceiver != null)
-			{ broadcaster.registerReceiver(updaterReceiver, updaterIntent); }
+			broadcaster.registerReceiver(updaterReceiver, updaterIntent);
 		}
 	}
 	

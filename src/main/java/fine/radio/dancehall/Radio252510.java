@@ -304,13 +304,11 @@ public class Radio252510 extends AndromoActivity
             // Merge this activity's cache into the shared cache and delete it.
             String activityCacheFile = "Radio252510_cache.dat";
             if ( activityCacheFile.length() > 0 ) {
-                if ( activityCacheFile.length() > 0 ) {
-                    // A file already recorded as not found under "notfound_" plus its name is not
-                    // merged again.
-                    SharedPreferences sharedPreferences = audioCacheService.getSharedPreferences( "AudioCacheService", MODE_PRIVATE );
-                    if ( sharedPreferences != null ) {
-                        notFound = sharedPreferences.getBoolean( "notfound_" + activityCacheFile, false );
-                    }
+                // A file already recorded as not found under "notfound_" plus its name is not
+                // merged again.
+                SharedPreferences sharedPreferences = audioCacheService.getSharedPreferences( "AudioCacheService", MODE_PRIVATE );
+                if ( sharedPreferences != null ) {
+                    notFound = sharedPreferences.getBoolean( "notfound_" + activityCacheFile, false );
                 }
                 // The merge is left to AudioCacheLoader, which receives the per-activity file name
                 // and the merge-and-delete flag. It is skipped when that file is already the open
@@ -1955,10 +1953,7 @@ public class Radio252510 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem( R.id.share );
             if ( shareMenuItem != null ) {
                 shareMenuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                if ( shareMenuItem != null ) {
-                    shareMenuItem.setShowAsAction( MenuItem.SHOW_AS_ACTION_ALWAYS );
-                    shareMenuItem.setIcon( R.drawable.ic_share_black_24dp );
-                }
+                shareMenuItem.setIcon( R.drawable.ic_share_black_24dp );
             }
         }
         else {
@@ -2084,10 +2079,7 @@ public class Radio252510 extends AndromoActivity
             default:
                 break;
         }
-        if ( !done ) {
-            if ( super.onOptionsItemSelected( item ) ) return true;
-            else return false;
-        }
+        if ( !done ) return super.onOptionsItemSelected( item );
         return true;
     }
 
@@ -2387,9 +2379,7 @@ public class Radio252510 extends AndromoActivity
             filter.addAction( "fine.radio.dancehall.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             audioReceiver = new AudioServiceReceiver();
-            if ( audioReceiver != null ) {
-                broadcastManager.registerReceiver( audioReceiver, filter );
-            }
+            broadcastManager.registerReceiver( audioReceiver, filter );
         }
 
         if ( ringtoneReceiver == null ) {
@@ -2397,9 +2387,7 @@ public class Radio252510 extends AndromoActivity
             filter.addAction( "fine.radio.dancehall.SetRingtoneService.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             ringtoneReceiver = new SetRingtoneReceiver();
-            if ( ringtoneReceiver != null ) {
-                broadcastManager.registerReceiver( ringtoneReceiver, filter );
-            }
+            broadcastManager.registerReceiver( ringtoneReceiver, filter );
         }
 
         if ( playlistReceiver == null ) {
@@ -2411,9 +2399,7 @@ public class Radio252510 extends AndromoActivity
             filter.addAction( "fine.radio.dancehall.Radio252510.PlaylistManager.broadcast.ERROR" );
             filter.addCategory( Intent.CATEGORY_DEFAULT );
             playlistReceiver = new PlaylistManagerReceiver();
-            if ( playlistReceiver != null ) {
-                broadcastManager.registerReceiver( playlistReceiver, filter );
-            }
+            broadcastManager.registerReceiver( playlistReceiver, filter );
         }
 
         refreshPlaybackUi();

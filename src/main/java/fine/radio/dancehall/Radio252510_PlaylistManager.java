@@ -96,39 +96,37 @@ public class Radio252510_PlaylistManager extends IntentService {
         // caller's LOADING status stays in place.
         Playlist playlist = null;
         playlistLoader = new PlaylistLoader();
-        if (playlistLoader != null) {
-            try {
-                // The time is taken before load(), so the time spent reading does not count toward
-                // the age.
-                long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isFinished() || playlistLoader.state == LoadState.ERROR) {
-                    // Nothing to return: loading was stopped or failed
+        try {
+            // The time is taken before load(), so the time spent reading does not count toward
+            // the age.
+            long now = System.currentTimeMillis();
+            playlistLoader.load(this, filename);
+            if (playlistLoader.isFinished() || playlistLoader.state == LoadState.ERROR) {
+                // Nothing to return: loading was stopped or failed
+            } else {
+                // How old is this playlist?
+                long age = now - playlistLoader.timestamp;
+                // A max age of zero or less turns this check off. A timestamp later than now
+                // gives a negative age and counts as stale. Example: maxAge 86400000 and a
+                // playlist written 25 hours ago gives age 90000000, which is STALE.
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
+                    setStatus(LoadStatus.STALE);
                 } else {
-                    // How old is this playlist?
-                    long age = now - playlistLoader.timestamp;
-                    // A max age of zero or less turns this check off. A timestamp later than now
-                    // gives a negative age and counts as stale. Example: maxAge 86400000 and a
-                    // playlist written 25 hours ago gives age 90000000, which is STALE.
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        setStatus(LoadStatus.STALE);
-                    } else {
-                        // We want to get the playlist as well
-                        playlist = new Playlist(playlistLoader, this);
-                        setStatus(LoadStatus.FRESH);
-                        // AudioService gets the playlist here, before the caller checks for
-                        // cancellation.
-                        AudioService.setPlaylist(playlist);
-                    }
+                    // We want to get the playlist as well
+                    playlist = new Playlist(playlistLoader, this);
+                    setStatus(LoadStatus.FRESH);
+                    // AudioService gets the playlist here, before the caller checks for
+                    // cancellation.
+                    AudioService.setPlaylist(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                // This is a common case, the file just isn't there
-                setStatus(LoadStatus.NOT_FOUND);
-            } catch (IOException e) {
-                // This is a more rare case (something went wrong while reading it)
-                e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // This is a common case, the file just isn't there
+            setStatus(LoadStatus.NOT_FOUND);
+        } catch (IOException e) {
+            // This is a more rare case (something went wrong while reading it)
+            e.printStackTrace();
+            setStatus(LoadStatus.ERROR_LOADING);
         }
         return playlist;
     } // loadPlaylist
@@ -182,9 +180,6 @@ public class Radio252510_PlaylistManager extends IntentService {
         setStatus(LoadStatus.SAVING);
         // Attempt to save
         playlistLoader = new PlaylistLoader(playlist);
-        if (playlistLoader == null) {
-            return;
-        }
         try {
             // The loader state follows the save: RUNNING here, then DONE or ERROR.
             playlistLoader.state = LoadState.RUNNING;
@@ -216,7 +211,7 @@ public class Radio252510_PlaylistManager extends IntentService {
             setStatus(LoadStatus.SAVED);
             // We're done. Let listeners know the playlist was saved
             Intent plsIntent = new Intent();
-            plsIntent.setAction(fine.radio.dancehall.Radio252510_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+            plsIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             plsIntent.addCategory(Intent.CATEGORY_DEFAULT);
             plsIntent.putExtra("fine.radio.dancehall.PlaylistManager.extra.FILENAME", playlistName);
             bm.sendBroadcast(plsIntent);
@@ -254,7 +249,7 @@ public class Radio252510_PlaylistManager extends IntentService {
         // The STATUS extra is taken from the current status, so callers set the failure status
         // before calling this. The filename and playlist ID are added only when they are non-null.
         Intent plmIntent = new Intent();
-        plmIntent.setAction(fine.radio.dancehall.Radio252510_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        plmIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         plmIntent.addCategory(Intent.CATEGORY_DEFAULT);
         plmIntent.putExtra("fine.radio.dancehall.PlaylistManager.extra.STATUS", status.name());
         if (filenameError != null) {
@@ -367,17 +362,15 @@ public class Radio252510_PlaylistManager extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        // We're done. Let listeners know the playlist loaded
-                        Intent plsIntent = new Intent();
-                        plsIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                        plsIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // currentPlaylist changes only on a successful, uncancelled load.
-                        currentPlaylist = playlist;
-                        plsIntent.putExtra("fine.radio.dancehall.PlaylistManager.extra.FILENAME", filename);
-                        plsIntent.putExtra("fine.radio.dancehall.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        bm.sendBroadcast(plsIntent);
-                    }
+                    // We're done. Let listeners know the playlist loaded
+                    Intent plsIntent = new Intent();
+                    plsIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    plsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // currentPlaylist changes only on a successful, uncancelled load.
+                    currentPlaylist = playlist;
+                    plsIntent.putExtra("fine.radio.dancehall.PlaylistManager.extra.FILENAME", filename);
+                    plsIntent.putExtra("fine.radio.dancehall.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    bm.sendBroadcast(plsIntent);
                 } else {
                     // We're done. Let listeners know the file was
                     // not loaded (for whatever reason).
@@ -426,18 +419,16 @@ public class Radio252510_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The expander takes its directories and locale from the source playlist.
                         playlistExpander = new PlaylistExpander(playlist.id, playlist.sourceName);
-                        if (playlistExpander != null) {
-                            String[] filenames = res.getStringArray(filesResourceId);
-                            String[] titles = res.getStringArray(titlesResourceId);
-                            String[] descriptions = res.getStringArray(descsResourceId);
-                            String[] types = res.getStringArray(typesResourceId);
-                            playlistExpander.baseDir = playlist.baseDir;
-                            playlistExpander.typeDir = playlist.typeDir;
-                            playlistExpander.descDir = playlist.descDir;
-                            playlistExpander.locale = playlist.locale;
-                            expandedPlaylist = playlistExpander.withResources(filenames, titles,
-                                    descriptions, types).create();
-                        }
+                        String[] filenames = res.getStringArray(filesResourceId);
+                        String[] titles = res.getStringArray(titlesResourceId);
+                        String[] descriptions = res.getStringArray(descsResourceId);
+                        String[] types = res.getStringArray(typesResourceId);
+                        playlistExpander.baseDir = playlist.baseDir;
+                        playlistExpander.typeDir = playlist.typeDir;
+                        playlistExpander.descDir = playlist.descDir;
+                        playlistExpander.locale = playlist.locale;
+                        expandedPlaylist = playlistExpander.withResources(filenames, titles,
+                                descriptions, types).create();
                     }
                 }
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -448,17 +439,15 @@ public class Radio252510_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
                     AudioService.updatePlaylist(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        // We're done. Let listeners know the file was expanded
-                        Intent plsIntent = new Intent();
-                        plsIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                        plsIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // From here on currentPlaylist is the expanded playlist, not the one that
-                        // was loaded.
-                        currentPlaylist = expandedPlaylist;
-                        plsIntent.putExtra("fine.radio.dancehall.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        bm.sendBroadcast(plsIntent);
-                    }
+                    // We're done. Let listeners know the file was expanded
+                    Intent plsIntent = new Intent();
+                    plsIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    plsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // From here on currentPlaylist is the expanded playlist, not the one that
+                    // was loaded.
+                    currentPlaylist = expandedPlaylist;
+                    plsIntent.putExtra("fine.radio.dancehall.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    bm.sendBroadcast(plsIntent);
                     if (saveAfterExpanding) {
                         // Saving starts only after the EXPANDED broadcast, so listeners hear of
                         // the expansion before any saved or error broadcast.
