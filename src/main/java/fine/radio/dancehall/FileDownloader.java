@@ -226,14 +226,14 @@ public class FileDownloader extends IntentService
         {
             // Send complete message.
             String filepath = targetFile.getAbsolutePath();
-            final Intent intent1 = new Intent();
-            intent1.setAction("fine.radio.dancehall.FileDownloader.broadcast.DOWNLOADED");
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            final Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("fine.radio.dancehall.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
-                intent1.putExtras(intent.getExtras());
-            intent1.putExtra("fine.radio.dancehall.extra.FROM_URI", fromUri);
-            intent1.putExtra("fine.radio.dancehall.extra.TO_PATH", filepath);
-            broadcastManager.sendBroadcast(intent1);
+                downloadedIntent.putExtras(intent.getExtras());
+            downloadedIntent.putExtra("fine.radio.dancehall.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("fine.radio.dancehall.extra.TO_PATH", filepath);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 

@@ -263,9 +263,9 @@ public class Playlist {
         /**
          * True once the load was stopped by a cancel.
          */
-        public boolean isFinished() {
+        public boolean isCancelled() {
             return state == LoadState.CANCELLED;
-        } // isFinished
+        } // isCancelled
 
         /**
          * Reads the named file of the app's files folder. FileNotFoundException when there is

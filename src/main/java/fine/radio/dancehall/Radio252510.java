@@ -2499,16 +2499,16 @@ public class Radio252510 extends AndromoActivity
         @Override
         public void onReceive( Context context, Intent intent ) {
             String action = intent.getAction();
-            // isLast is decided before the field is replaced. It is true when the service has no
-            // playlist yet or still holds the one this activity was showing, and then the service
+            // switchService is decided before the field is replaced. It is true when the service has
+            // no playlist yet or still holds the one this activity was showing, and then the service
             // is switched to the new playlist as well.
-            boolean isLast = false;
+            boolean switchService = false;
 
             if ( "fine.radio.dancehall.Radio252510.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
                 // The playlist file was successfully loaded.
                 if ( audioService != null
                         && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) ) {
-                    isLast = true;
+                    switchService = true;
                 }
                 Playlist.RepeatMode mode = getDefaultRepeatMode();
                 Playlist.PlayMode shuffleMode = getPlaylistMode();
@@ -2523,7 +2523,7 @@ public class Radio252510 extends AndromoActivity
                     // save here because expandPlaylist already asks the manager to save after
                     // expanding.
                     savePlaylist();
-                    if ( isLast ) {
+                    if ( switchService ) {
                         audioService.setPlaylist( playlist );
                         audioService.playerType = 3;
                     }
@@ -2550,7 +2550,7 @@ public class Radio252510 extends AndromoActivity
                 // The playlist was successfully expanded.
                 if ( audioService != null
                         && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) ) {
-                    isLast = true;
+                    switchService = true;
                 }
                 Playlist.RepeatMode mode = getDefaultRepeatMode();
                 Playlist.PlayMode shuffleMode = getPlaylistMode();
@@ -2561,7 +2561,7 @@ public class Radio252510 extends AndromoActivity
                     playlist.playMode = shuffleMode;
                     updatePlaylist( playlist );
                     syncPlaylistView();
-                    if ( isLast ) {
+                    if ( switchService ) {
                         audioService.setPlaylist( playlist );
                         audioService.playerType = 3;
                     }

@@ -101,7 +101,7 @@ public class Radio252510_PlaylistManager extends IntentService {
             // the age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isFinished() || playlistLoader.state == LoadState.ERROR) {
+            if (playlistLoader.isCancelled() || playlistLoader.state == LoadState.ERROR) {
                 // Nothing to return: loading was stopped or failed
             } else {
                 // How old is this playlist?
@@ -351,7 +351,7 @@ public class Radio252510_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                if (playlistLoader != null && playlistLoader.isFinished()) {
+                if (playlistLoader != null && playlistLoader.isCancelled()) {
                     setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
