@@ -438,7 +438,7 @@ public class Radio252510_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.updatePlaylist(expandedPlaylist);
+                    AudioService.updatePlaylist(playlist);
                     // We're done. Let listeners know the file was expanded
                     Intent plsIntent = new Intent();
                     plsIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

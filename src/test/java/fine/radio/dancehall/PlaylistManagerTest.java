@@ -15,7 +15,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -47,7 +46,6 @@ public class PlaylistManagerTest {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(context);
         template.id = "fine.radio.dancehall.Radio252510";
         Radio252510_PlaylistManager.setCurrentPlaylist(template.build());
-        AudioService.setPlaylist(Radio252510_PlaylistManager.getCurrentPlaylist());
         run(expand());
         broadcasts.await("PLAYLIST_SAVED");
     }
@@ -72,7 +70,6 @@ public class PlaylistManagerTest {
         assertEquals(titles.length, expanded.size());
         assertEquals(titles[1], expanded.getItem(1).title);
         assertEquals(AudioItem.TrackType.SHOUTCAST, expanded.getItem(1).type);
-        assertSame(expanded, new AudioService().getPlaylist());
         assertEquals(LoadStatus.SAVED, Radio252510_PlaylistManager.loadStatus((android.content.ContextWrapper) context));
 
         Radio252510_PlaylistManager.setCurrentPlaylist(null);

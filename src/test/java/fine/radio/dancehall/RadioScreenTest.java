@@ -306,7 +306,7 @@ public class RadioScreenTest {
 
     @Test
     public void anExpandablePlaylistLoadsFromItsFileRefreshesAndIsSavedOnStop() throws Exception {
-        savePlaylistFile("Saved FM", "http://localhost/saved", System.currentTimeMillis() - 3600000);
+        savePlaylistFile("Saved FM", files[0], System.currentTimeMillis() - 3600000);
         open(null);
         Intent load = shadowOf(application()).peekNextStartedService();
         assertEquals(86400000L, load.getLongExtra("fine.radio.dancehall.PlaylistManager.extra.MAX_AGE_MILLISECS", 0));
@@ -315,6 +315,8 @@ public class RadioScreenTest {
         Host.idle();
         assertEquals("Saved FM", rowTitle(0));
         Host.runNext(Radio252510_PlaylistManager.class);
+        row(0).performClick();
+        deliver();
 
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
@@ -325,6 +327,12 @@ public class RadioScreenTest {
         assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(titles[0], rowTitle(0));
         assertFalse(MenuItemCompat.isActionViewExpanded(refresh));
+        // The station that played before the refresh keeps its place.
+        assertEquals(0, service.getPlaylist().getCurrentIndex());
+        assertEquals(Typeface.BOLD, ((TextView) row(0).findViewById(R.id.track_row_title)).getTypeface().getStyle());
+        activity.findViewById(R.id.next).performClick();
+        deliver();
+        assertEquals(files[1], service.getCurrentItem().uri);
 
         Host.await(() -> Radio252510_PlaylistManager.loadStatus(activity) == LoadStatus.SAVED);
         controller.pause().stop();
